@@ -1,0 +1,577 @@
+package com.melbera.me.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import b1.LoadingFragment;
+import b1.PaletteListFragment;
+import b1.PaletteListener;
+
+import c1.RetryListener;
+import c1.UiUtils;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.d_2;
+import com.melbera.me.MyPaletteApp;
+import com.melbera.me.allseasons.R;
+import com.melbera.me.model.exchange.ExchangePalette;
+import com.google.firebase.auth.FirebaseAuth;
+
+import d1.PaletteRepository;
+
+import e1.PaletteExportException;
+import e1.PaletteExporter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Lets the user pick the active palette. The chain runs connectBilling, then onPurchasesQueried,
+ * then querySkuDetails, then the list fragment. Custom palettes load alongside it when
+ * FirebaseAuth's e() is not null.
+ */
+public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
+    static final String TAG = PaletteSwitcherActivity.class.getCanonicalName();
+    protected String selectedPalette = null;
+    protected SharedPreferences preferences = null;
+    private a_2 billingClient;
+    private SkuDetails skuDetails;
+    /**
+     * Set by the connection callbacks. launchPurchaseFlow connects again while this is false.
+     */
+    private Boolean billingConnected = false;
+    protected ArrayList<PaletteListener> paletteListeners;
+    protected PaletteListFragment paletteFragment;
+
+    public static void start(Activity activity) {
+        Intent paletteSwitcherIntent =
+                new Intent(activity, PaletteSwitcherActivity.class);
+
+        ContextCompat.startActivity(
+                activity,
+                paletteSwitcherIntent,
+                null);
+    }
+
+    /**
+     * Field initialisers make these listeners exist before onCreate passes purchaseQueryListener
+     * to the billing builder.
+     */
+    private final y0.e_2 purchaseQueryListener = this::onPurchasesUpdated;
+    y0.b_2 purchaseUpdateListener = this::onPurchaseFinished;
+
+    /**
+     * When not connected, the flow starts only after a new connection reports 0. Any other result
+     * leaves the tap with no effect.
+     */
+    private void launchPurchaseFlow() {
+        if (billingConnected) {
+            launchBillingFlow();
+        } else {
+            billingClient.f(new y0.c_2() {
+                @Override
+                public void a() {
+                    billingConnected = false;
+                }
+
+                @Override
+                public void b(d_2 billingResult) {
+                    if (billingResult.a() == 0) {
+                        billingConnected = true;
+                        launchBillingFlow();
+                    }
+                }
+            });
+        }
+    }
+
+    private void connectBilling() {
+        billingClient.f(new y0.c_2() {
+            private void showPaletteLoadError(){
+                finishPaletteSelection(
+                        getString(
+                                R.string.error_failed_to_load_palettes));
+            }
+
+            @Override
+            public void a() {
+                billingConnected = false;
+            }
+
+            @Override
+            public void b(d_2 billingResult) {
+                if (billingResult.a() == 0) {
+                    billingConnected = true;
+                    queryPurchases();
+                }
+                else {
+                    // Posted to the UI thread because finishPaletteSelection shows a toast and
+                    // starts an activity.
+                    runOnUiThread(this::showPaletteLoadError);
+                }
+            }
+        });
+    }
+
+    private void queryPurchases() {
+        billingClient.d(
+                "inapp",
+                this::onPurchasesQueried);
+    }
+
+    /**
+     * Only the first purchase is passed on. Any failure is logged and the loading state is hidden,
+     * so the list can be used again.
+     */
+    private void unlockWithPurchases(List<Purchase> purchases) {
+        try {
+            Purchase purchase = purchases.get(0);
+            y0.a_2.a_3 params =
+                    y0.a_2.b()
+                            .b(purchase.b());
+
+            billingClient.a(params.a(), purchaseUpdateListener);
+        }
+        catch (Exception exception)
+        {
+            ((MyPaletteApp) getApplication()).logEvent(
+                    "purchase",
+                    "unlock failed");
+            ((MyPaletteApp) getApplication()).logException(
+                    exception,
+                    false);
+            runOnUiThread(this::hideLoadingAfterUnlockFail);
+        }
+    }
+
+    /**
+     * A matching purchase stores the purchased flag. If there is none, a selected palette is
+     * dropped only while getBilling() reports locked, and the stored active palette is cleared.
+     * commit runs before querySkuDetails, so the values are written before the list appears.
+     */
+    private void onPurchasesQueried(d_2 resultCode, List<Purchase> purchases) {
+        boolean productPurchased = false;
+
+        try {
+            for (Purchase purchase : purchases) {
+                if (purchase.d().get(0)
+                        .equals(((MyPaletteApp) getApplication()).getProductId())
+                        && purchase.e()) {
+                    productPurchased = true;
+                    break;
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        SharedPreferences.Editor editor = preferences.edit();
+
+        if (productPurchased) {
+            editor.putBoolean("productPurchased", true);
+        }
+        else if (selectedPalette != null
+                && !((MyPaletteApp) getApplication()).getBilling().isUnlocked()) {
+            selectedPalette = null;
+            editor.putBoolean("productPurchased", false);
+            editor.putString("activePaletteResource", null);
+        }
+
+        editor.commit();
+        querySkuDetails();
+    }
+
+    private void hideLoadingAfterUnlockFail() {
+        paletteFragment.setLoading(false);
+    }
+
+    /**
+     * Only the first details entry is shown. A null list ends the selection with the load error.
+     */
+    private void onSkuDetailsLoaded(List skuDetailsList) {
+
+        if (skuDetailsList != null) {
+            skuDetails = (SkuDetails) skuDetailsList.get(0);
+            showPurchaseFragment(skuDetails);
+        }
+        else {
+            finishPaletteSelection(
+                    getString(
+                            R.string.error_failed_to_load_palettes));
+        }
+    }
+
+    private void onSkuLoadFailed() {
+        finishPaletteSelection(
+                getString(
+                        R.string.error_failed_to_load_palettes));
+    }
+
+    private void onSkuDetailsResponse(d_2 billingResult, List skuDetailsList) {
+        try {
+            runOnUiThread(() -> onSkuDetailsLoaded(skuDetailsList));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            runOnUiThread(this::onSkuLoadFailed);
+        }
+    }
+
+    private void hideLoadingAfterPurchaseFail() {
+        paletteFragment.setLoading(false);
+    }
+
+    /**
+     * A result of 0 with an empty list does nothing. Any other result, or a null list, is logged
+     * and hides the loading state.
+     */
+    private void onPurchasesUpdated(d_2 billingResult, List purchases) {
+        if (billingResult.a() == 0
+                && purchases != null) {
+            if (purchases.size() != 0) {
+                unlockWithPurchases(purchases);
+            }
+        } else {
+            // Handle error
+            ((MyPaletteApp) getApplication()).logEvent(
+                    "purchase",
+                    "unlock failed");
+            runOnUiThread(this::hideLoadingAfterPurchaseFail);
+        }
+    }
+
+    /**
+     * Loading stays on while the listeners react to the unlock.
+     */
+    private void onUnlockSuccess() {
+        ((MyPaletteApp) getApplication()).logEvent(
+                "purchase",
+                "completed");
+
+        SharedPreferences.Editor editor = preferences.edit();
+
+        editor.putBoolean("productPurchased", true);
+        editor.commit();
+
+        paletteFragment.setLoading(true);
+
+        for (int i = 0; i < paletteListeners.size(); ++i) {
+            paletteListeners.get(i).onUnlocked();
+        }
+    }
+
+    private void hideLoadingAfterPurchaseError() {
+        paletteFragment.setLoading(false);
+    }
+
+    /**
+     * Receives the result of the call made in unlockWithPurchases.
+     */
+    private void onPurchaseFinished(d_2 billingResult) {
+        if (billingResult.a() == 0) {
+            runOnUiThread(this::onUnlockSuccess);
+        } else {
+            ((MyPaletteApp) getApplication()).logEvent(
+                    "purchase",
+                    "error purchasing: " + billingResult);
+            runOnUiThread(this::hideLoadingAfterPurchaseError);
+        }
+    }
+
+    private void launchBillingFlow() {
+        com.android.billingclient.api.c_2 flowParams =
+                com.android.billingclient.api.c_2.b()
+                        .b(skuDetails)
+                        .a();
+
+        billingClient.b(this, flowParams);
+    }
+
+    /**
+     * The data callback and the timeout each go on only if they are first to set handled.
+     * Whichever wins, the other does nothing.
+     */
+    private void loadCustomPalettes() {
+        try {
+            com.google.firebase.database.d_2 palettesRef =
+                    com.google.firebase.database.g_2.b().e(
+                            "users/" +
+                                    FirebaseAuth.getInstance().e().U()
+                                    + "/palettes");
+
+            final AtomicBoolean handled = new AtomicBoolean(false);
+            final Activity self = this;
+
+            com.google.firebase.database.p_2 callback =
+                    new com.google.firebase.database.p_2() {
+                        @Override
+                        public void b(com.google.firebase.database.a_2 snapshot) {
+                            if (!handled.getAndSet(true)) {
+                                PaletteRepository repository =
+                                        ((MyPaletteApp) getApplication()).getRepository();
+                                Iterable<com.google.firebase.database.a_2> paletteSnapshot
+                                        = snapshot.b();
+                                ArrayList<ExchangePalette> palettes = new ArrayList<>();
+
+                                for (com.google.firebase.database.a_2 ccc : paletteSnapshot) {
+                                    ExchangePalette exchangePalette =
+                                            ccc.e(ExchangePalette.class);
+
+                                    // Archived palettes are left out of the export.
+                                    if (!exchangePalette.isArchived()) {
+                                        palettes.add(exchangePalette);
+                                    }
+                                }
+
+                                try {
+                                    PaletteExporter exporter =
+                                            new PaletteExporter();
+
+                                    exporter.prepare(self, palettes);
+
+                                    // A false result skips the refresh and the fallback below. An
+                                    // export failure shows a toast but still refreshes.
+                                    if (!repository.updateCustomPalettes(
+                                            exporter.export(self)))
+                                    {
+                                        // Repository unchanged: Do nothing.
+                                        return;
+                                    }
+                                } catch (PaletteExportException e) {
+                                    e.printStackTrace();
+                                    UiUtils.showToast(
+                                            self,
+                                            getString(
+                                                    R.string.custom_palettes_save_failed),
+                                            Toast.LENGTH_LONG);
+                                }
+
+                                paletteFragment.refreshActivePalette(
+                                        selectedPalette,
+                                        false);
+
+                                // If the selected palette is no longer in the repository, the
+                                // default palette is selected instead.
+                                if (!repository.hasPalette(selectedPalette)) {
+                                    String defaultPalette =
+                                            repository.getDefaultPalette().getResource();
+
+                                    selectPalette(defaultPalette);
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void a(com.google.firebase.database.b_2 error) {
+                            UiUtils.showToast(
+                                    self,
+                                    getString(
+                                            R.string.custom_palettes_load_failed),
+                                    Toast.LENGTH_LONG);
+                            paletteFragment.refreshActivePalette(
+                                    selectedPalette,
+                                    false);
+                        }
+                    };
+
+            palettesRef.b(callback);
+
+            Timer timer = new Timer();
+
+            // Give up when no answer arrives in time
+            timer.schedule(
+                    new TimerTask() {
+                        @Override
+                        public void run() {
+                            // Cancelling after this single run ends the timer's thread.
+                            timer.cancel();
+
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!handled.getAndSet(true)) {
+                                        palettesRef.e(callback);
+                                        UiUtils.showToast(
+                                                self,
+                                                getString(
+                                                        R.string.offline_error),
+                                                Toast.LENGTH_LONG);
+                                        paletteFragment.refreshActivePalette(
+                                                selectedPalette,
+                                                false);
+                                    }
+                                }
+                            });
+                        }
+                    },
+                    15_000);
+        }
+        catch (Exception e) {
+            // Any failure while setting up the load shows the load-failed toast and refreshes the
+            // list.
+            UiUtils.showToast(
+                    this,
+                    getString(R.string.custom_palettes_load_failed),
+                    Toast.LENGTH_LONG);
+            paletteFragment.refreshActivePalette(
+                    selectedPalette,
+                    false);
+        }
+    }
+
+    private void querySkuDetails() {
+        List<String> skuList = new ArrayList<>();
+
+        skuList.add(((MyPaletteApp) getApplication()).getProductId());
+
+        com.android.billingclient.api.e_2.a_2 params =
+                com.android.billingclient.api.e_2.c();
+        params.b(skuList).c("inapp");
+
+        billingClient.e(params.a(), this::onSkuDetailsResponse);
+    }
+
+    /**
+     * Stores selectedPalette only when it differs from the stored value, including a change
+     * between null and non-null. For example, stored "a" and selected "b" stores "b" and restarts
+     * PaletteActivity with a reload. Equal values bring PaletteActivity back without a reload.
+     * selectedPalette is always null afterwards.
+     */
+    public void finishPaletteSelection(String message) {
+        String activePaletteResource = preferences.getString(
+                "activePaletteResource",
+                null);
+
+        if ((selectedPalette != null && !selectedPalette.equals(activePaletteResource))
+                || (selectedPalette == null && activePaletteResource != null)) {
+            String messageSelection = "Setting new palette ";
+            messageSelection += selectedPalette;
+            SharedPreferences.Editor editor = preferences.edit();
+
+            editor.putString("activePaletteResource", selectedPalette);
+            editor.commit();
+
+            PaletteActivity.start(this, true);
+
+            // The default message and the log entry apply only to a changed palette when no
+            // message was passed in.
+            if (message == null) {
+                message = getString(R.string.palette_updated_message);
+
+                ((MyPaletteApp) getApplication()).logEvent(
+                        "action",
+                        "active palette changed");
+            }
+        }
+        else {
+            PaletteActivity.start(this, false);
+        }
+
+        selectedPalette = null;
+
+        if (message != null) {
+            UiUtils.showToast(this, message, Toast.LENGTH_LONG);
+        }
+    }
+
+    public void registerPaletteListener(PaletteListener listener) {
+        paletteListeners.add(listener);
+    }
+
+    protected void showPurchaseFragment(SkuDetails skuDetails) {
+        paletteFragment = PaletteListFragment.newInstance(selectedPalette,
+                skuDetails);
+
+        z().m()
+                .p(R.id.palette_switcher_container,
+                        paletteFragment,
+                        PaletteListFragment.class.getSimpleName())
+                .i();
+    }
+
+    public void selectPalette(String paletteResource) {
+        for (int i = 0; i < paletteListeners.size(); ++i) {
+            paletteListeners.get(i).onPaletteSelected(paletteResource);
+        }
+
+        selectedPalette = paletteResource;
+    }
+
+    @Override
+    public void onRetry() {
+        paletteFragment.refreshActivePalette(selectedPalette, true);
+        loadCustomPalettes();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        e.d_2.F(1);
+        billingClient = a_2.c(this)
+                .c(purchaseQueryListener)
+                .b()
+                .a();
+
+        if (FirebaseAuth.getInstance().e() != null) {
+            loadCustomPalettes();
+        }
+
+        // Listeners must exist before any fragment calls registerPaletteListener.
+        paletteListeners = new ArrayList<>();
+        setContentView(R.layout.palette_switcher_frame);
+
+        LoadingFragment loadingFragment = LoadingFragment.newInstance();
+
+        z().m()
+                .p(R.id.palette_switcher_container,
+                        loadingFragment,
+                        LoadingFragment.class.getSimpleName())
+                .h();
+
+        preferences = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
+        // After a recreation the saved choice wins over the stored active palette, so a choice not
+        // yet confirmed survives.
+        selectedPalette = savedInstanceState == null
+                ? preferences.getString("activePaletteResource", null)
+                : savedInstanceState.getString("PALETTE_RESOURCE_STATE", null);
+
+        // Runs last, because its callbacks read preferences and selectedPalette, which are set
+        // above.
+        connectBilling();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("PALETTE_RESOURCE_STATE", selectedPalette);
+    }
+
+    public void refreshCustomPalettes() {
+        paletteFragment.refreshActivePalette(selectedPalette, true);
+        loadCustomPalettes();
+
+        ((MyPaletteApp) getApplication()).logEvent(
+                "action",
+                "custom palettes refresh");
+    }
+
+    public void onUnlockClicked() {
+        ((MyPaletteApp) getApplication()).logEvent(
+                "purchase",
+                "unlock clicked");
+        launchPurchaseFlow();
+    }
+}
