@@ -9,20 +9,20 @@ import android.os.Bundle;
 import android.view.Surface;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import b1.ColormatchFragment;
 
-import c1.UiUtils;
+import com.melbera.me.misc.Utils;
 
-import com.melbera.me.allseasons.R;
+import com.melbera.me.R;
 
-import d1.Colors;
+import com.melbera.me.model.Palette;
 
-import e.d_2;
-
-public class ColormatchActivity extends e.b_2 {
+public class ColormatchActivity extends AppCompatActivity {
     /**
      * Asks for the camera permission on behalf of a fragment, then opens ColormatchActivity. The
      * swatch is held until the permission result arrives, so the fragment must pass its permission
@@ -30,7 +30,7 @@ public class ColormatchActivity extends e.b_2 {
      */
     public static class CameraPermissionRequester {
         private Fragment fragment;
-        private Colors.Swatch pendingSettings;
+        private Palette.Swatch pendingSettings;
 
         public CameraPermissionRequester(Fragment fragment) {
             this.fragment = fragment;
@@ -40,18 +40,18 @@ public class ColormatchActivity extends e.b_2 {
          * Does nothing when no fragment is held. A null swatch starts the activity without the
          * swatch extra.
          */
-        private void launchColormatch(Colors.Swatch swatch)
+        private void launchColormatch(Palette.Swatch swatch)
         {
             if (fragment != null)
             {
-                Intent colorMatchIntent = new Intent(fragment.k(),
+                Intent colorMatchIntent = new Intent(fragment.getActivity(),
                         ColormatchActivity.class);
 
                 if (swatch != null)
                 {
                     colorMatchIntent.putExtra(
-                            Colors.Swatch.class.getName(),
-                            Colors.SwatchSerializer.serialize(swatch));
+                            Palette.Swatch.class.getName(),
+                            Palette.SwatchSerializer.serialize(swatch));
                 }
 
                 // With NO_HISTORY the activity is not kept on the back stack once the user leaves
@@ -59,7 +59,7 @@ public class ColormatchActivity extends e.b_2 {
                 colorMatchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
                 ContextCompat.startActivity(
-                        fragment.k(),
+                        fragment.getActivity(),
                         colorMatchIntent,
                         null);
             }
@@ -81,8 +81,8 @@ public class ColormatchActivity extends e.b_2 {
                         }
                         else
                         {
-                            UiUtils.showToast(fragment.k(),
-                                    fragment.R(R.string.request_permission),
+                            Utils.showToast(fragment.getActivity(),
+                                    fragment.getString(R.string.request_permission),
                                     Toast.LENGTH_LONG);
                         }
                     }
@@ -98,15 +98,15 @@ public class ColormatchActivity extends e.b_2 {
          * Request code 1 must match the case in onRequestPermissionsResult. The swatch is stored
          * only when a request is made; an already granted permission launches at once.
          */
-        public void requestCameraAndOpen(Colors.Swatch swatch){
+        public void requestCameraAndOpen(Palette.Swatch swatch){
             int permission = ContextCompat.checkSelfPermission(
-                    fragment.k(),
+                    fragment.getActivity(),
                     Manifest.permission.CAMERA);
 
             if (permission != PackageManager.PERMISSION_GRANTED)
             {
                 pendingSettings = swatch;
-                fragment.o1(
+                fragment.requestPermissions(
                         new String[]{Manifest.permission.CAMERA},
                         1);
             }
@@ -120,21 +120,21 @@ public class ColormatchActivity extends e.b_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_2.F(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         applyOrientation();
         setContentView(R.layout.colormatch_frame);
 
         Fragment fragment = (ColormatchFragment)
-                z().i0(ColormatchFragment.class.getSimpleName());
+                getSupportFragmentManager().findFragmentByTag(ColormatchFragment.class.getSimpleName());
 
         if (fragment == null) {
             fragment = ColormatchFragment.newInstance();
         }
 
-        z().m()
-                .p(R.id.colormatch_container, fragment, ColormatchFragment.class.getSimpleName())
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.colormatch_container, fragment, ColormatchFragment.class.getSimpleName())
+                .commit();
 
         overridePendingTransition(R.anim.long_fade_in, R.anim.long_fade_out);
     }
@@ -169,7 +169,7 @@ public class ColormatchActivity extends e.b_2 {
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             // The 500 limit is checked against the height from getScreenMetrics, and only when the
             // result above is landscape.
-            if (UiUtils.getScreenMetrics(this).getHeight() < 500) {
+            if (Utils.getScreenMetrics(this).getHeight() < 500) {
                 orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
         }

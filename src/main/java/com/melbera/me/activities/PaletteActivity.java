@@ -6,16 +6,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import b1.PaletteFragment;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.d_2;
 import com.melbera.me.MyPaletteApp;
-import com.melbera.me.allseasons.R;
+import com.melbera.me.R;
 import com.google.android.play.core.review.ReviewInfo;
 
 import java.util.List;
@@ -24,7 +27,7 @@ import java.util.List;
  * Shows the active palette. It also re-checks a stored purchase, sends the user to pick a palette
  * on a first run, and counts launches for the rate prompt.
  */
-public class PaletteActivity extends e.b_2 {
+public class PaletteActivity extends AppCompatActivity {
     protected SharedPreferences preferences = null;
     /**
      * Set by checkPurchase when the stored purchase can't be confirmed. onDestroy then clears both
@@ -38,7 +41,7 @@ public class PaletteActivity extends e.b_2 {
      */
     private void showPaletteFragment() {
         Fragment fragment = (PaletteFragment)
-                z().i0(PaletteFragment.class.getSimpleName());
+                getSupportFragmentManager().findFragmentByTag(PaletteFragment.class.getSimpleName());
 
         PaletteFragment paletteFragment = (PaletteFragment) fragment;
 
@@ -46,9 +49,9 @@ public class PaletteActivity extends e.b_2 {
             paletteFragment = PaletteFragment.newInstance();
         }
 
-        z().m()
-                .p(R.id.palette_container, paletteFragment, PaletteFragment.class.getSimpleName())
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.palette_container, paletteFragment, PaletteFragment.class.getSimpleName())
+                .commit();
     }
 
     /**
@@ -76,32 +79,32 @@ public class PaletteActivity extends e.b_2 {
      * or the loop throws, clearPurchaseOnExit becomes true.
      */
     private void checkPurchase() {
-        final a_2 billingClient =
-                a_2.c(this)
-                        .c(PaletteActivity::noOpPurchaseUpdate)
-                        .b()
-                        .a();
+        final BillingClient billingClient =
+                BillingClient.newBuilder(this)
+                        .setListener(PaletteActivity::noOpPurchaseUpdate)
+                        .enablePendingPurchases()
+                        .build();
 
-        billingClient.f(new y0.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
 
             }
 
             @Override
-            public void b(d_2 billingResult) {
-                if (billingResult.a() == 0) {
-                    billingClient.d("inapp",
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
+                    billingClient.queryPurchasesAsync("inapp",
                             (resultCode, purchases) -> {
                                 boolean productPurchased = false;
 
                                 try {
                                     for (Purchase purchase : purchases) {
                                         // Only the first product of each purchase is compared with
-                                        // getProductId, and e() must also be true.
-                                        if (purchase.d().get(0)
+                                        // getProductId, and isAcknowledged() must also be true.
+                                        if (purchase.getSkus().get(0)
                                                 .equals(((MyPaletteApp) getApplication()).getProductId())
-                                                && purchase.e()) {
+                                                && purchase.isAcknowledged()) {
                                             productPurchased = true;
                                             break;
                                         }
@@ -123,7 +126,7 @@ public class PaletteActivity extends e.b_2 {
     /**
      * Ignores purchase updates; checkPurchase uses only the query result.
      */
-    private static void noOpPurchaseUpdate(d_2 billingResult, List purchases)
+    private static void noOpPurchaseUpdate(BillingResult billingResult, List purchases)
     {
         return;
     }
@@ -131,7 +134,7 @@ public class PaletteActivity extends e.b_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e.d_2.F(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         setContentView(R.layout.palette_frame);
         preferences = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
 
@@ -163,17 +166,18 @@ public class PaletteActivity extends e.b_2 {
             // succeeds, so counting stops for good.
             if (!dialogShown) {
                 if (launchCount == 7) {
-                    final d3.b_2 manager = com.google.android.play.core.review.a_2.a(this);
+                    final com.google.android.play.core.review.ReviewManager manager =
+                            com.google.android.play.core.review.ReviewManagerFactory.create(this);
 
                     manager
-                            .b()
-                            .a(result -> {
-                                if (result.g()) {
-                                    ReviewInfo reviewInfo = (ReviewInfo) result.e();
-                                    manager.a(this, reviewInfo);
+                            .requestReviewFlow()
+                            .addOnCompleteListener(result -> {
+                                if (result.isSuccessful()) {
+                                    ReviewInfo reviewInfo = (ReviewInfo) result.getResult();
+                                    manager.launchReviewFlow(this, reviewInfo);
                                 } else {
                                     String message = "App rate dialog error: "
-                                            + result.d();
+                                            + result.getException();
                                     ((MyPaletteApp) getApplication()).logMessage(
                                             message,
                                             false);

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
 import b1.LoadingFragment;
@@ -14,18 +16,22 @@ import b1.PaletteListFragment;
 import b1.PaletteListener;
 
 import c1.RetryListener;
-import c1.UiUtils;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.d_2;
 import com.melbera.me.MyPaletteApp;
-import com.melbera.me.allseasons.R;
+import com.melbera.me.R;
+import com.melbera.me.misc.Utils;
 import com.melbera.me.model.exchange.ExchangePalette;
 import com.google.firebase.auth.FirebaseAuth;
 
-import d1.PaletteRepository;
+import com.melbera.me.model.PalettesIndex;
 
 import e1.PaletteExportException;
 import e1.PaletteExporter;
@@ -39,13 +45,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Lets the user pick the active palette. The chain runs connectBilling, then onPurchasesQueried,
  * then querySkuDetails, then the list fragment. Custom palettes load alongside it when
- * FirebaseAuth's e() is not null.
+ * FirebaseAuth's getCurrentUser() is not null.
  */
-public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
+public class PaletteSwitcherActivity extends AppCompatActivity implements RetryListener {
     static final String TAG = PaletteSwitcherActivity.class.getCanonicalName();
     protected String selectedPalette = null;
     protected SharedPreferences preferences = null;
-    private a_2 billingClient;
+    private BillingClient billingClient;
     private SkuDetails skuDetails;
     /**
      * Set by the connection callbacks. launchPurchaseFlow connects again while this is false.
@@ -68,8 +74,8 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
      * Field initialisers make these listeners exist before onCreate passes purchaseQueryListener
      * to the billing builder.
      */
-    private final y0.e_2 purchaseQueryListener = this::onPurchasesUpdated;
-    y0.b_2 purchaseUpdateListener = this::onPurchaseFinished;
+    private final PurchasesUpdatedListener purchaseQueryListener = this::onPurchasesUpdated;
+    AcknowledgePurchaseResponseListener purchaseUpdateListener = this::onPurchaseFinished;
 
     /**
      * When not connected, the flow starts only after a new connection reports 0. Any other result
@@ -79,15 +85,15 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
         if (billingConnected) {
             launchBillingFlow();
         } else {
-            billingClient.f(new y0.c_2() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a() {
+                public void onBillingServiceDisconnected() {
                     billingConnected = false;
                 }
 
                 @Override
-                public void b(d_2 billingResult) {
-                    if (billingResult.a() == 0) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
                         billingConnected = true;
                         launchBillingFlow();
                     }
@@ -97,7 +103,7 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
     }
 
     private void connectBilling() {
-        billingClient.f(new y0.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             private void showPaletteLoadError(){
                 finishPaletteSelection(
                         getString(
@@ -105,13 +111,13 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 billingConnected = false;
             }
 
             @Override
-            public void b(d_2 billingResult) {
-                if (billingResult.a() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     billingConnected = true;
                     queryPurchases();
                 }
@@ -125,7 +131,7 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
     }
 
     private void queryPurchases() {
-        billingClient.d(
+        billingClient.queryPurchasesAsync(
                 "inapp",
                 this::onPurchasesQueried);
     }
@@ -137,11 +143,11 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
     private void unlockWithPurchases(List<Purchase> purchases) {
         try {
             Purchase purchase = purchases.get(0);
-            y0.a_2.a_3 params =
-                    y0.a_2.b()
-                            .b(purchase.b());
+            AcknowledgePurchaseParams.Builder params =
+                    AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken());
 
-            billingClient.a(params.a(), purchaseUpdateListener);
+            billingClient.acknowledgePurchase(params.build(), purchaseUpdateListener);
         }
         catch (Exception exception)
         {
@@ -160,14 +166,14 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
      * dropped only while getBilling() reports locked, and the stored active palette is cleared.
      * commit runs before querySkuDetails, so the values are written before the list appears.
      */
-    private void onPurchasesQueried(d_2 resultCode, List<Purchase> purchases) {
+    private void onPurchasesQueried(BillingResult resultCode, List<Purchase> purchases) {
         boolean productPurchased = false;
 
         try {
             for (Purchase purchase : purchases) {
-                if (purchase.d().get(0)
+                if (purchase.getSkus().get(0)
                         .equals(((MyPaletteApp) getApplication()).getProductId())
-                        && purchase.e()) {
+                        && purchase.isAcknowledged()) {
                     productPurchased = true;
                     break;
                 }
@@ -220,7 +226,7 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
                         R.string.error_failed_to_load_palettes));
     }
 
-    private void onSkuDetailsResponse(d_2 billingResult, List skuDetailsList) {
+    private void onSkuDetailsResponse(BillingResult billingResult, List skuDetailsList) {
         try {
             runOnUiThread(() -> onSkuDetailsLoaded(skuDetailsList));
 
@@ -238,8 +244,8 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
      * A result of 0 with an empty list does nothing. Any other result, or a null list, is logged
      * and hides the loading state.
      */
-    private void onPurchasesUpdated(d_2 billingResult, List purchases) {
-        if (billingResult.a() == 0
+    private void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+        if (billingResult.getResponseCode() == 0
                 && purchases != null) {
             if (purchases.size() != 0) {
                 unlockWithPurchases(purchases);
@@ -280,8 +286,8 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
     /**
      * Receives the result of the call made in unlockWithPurchases.
      */
-    private void onPurchaseFinished(d_2 billingResult) {
-        if (billingResult.a() == 0) {
+    private void onPurchaseFinished(BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
             runOnUiThread(this::onUnlockSuccess);
         } else {
             ((MyPaletteApp) getApplication()).logEvent(
@@ -292,12 +298,12 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
     }
 
     private void launchBillingFlow() {
-        com.android.billingclient.api.c_2 flowParams =
-                com.android.billingclient.api.c_2.b()
-                        .b(skuDetails)
-                        .a();
+        com.android.billingclient.api.BillingFlowParams flowParams =
+                com.android.billingclient.api.BillingFlowParams.newBuilder()
+                        .setSkuDetails(skuDetails)
+                        .build();
 
-        billingClient.b(this, flowParams);
+        billingClient.launchBillingFlow(this, flowParams);
     }
 
     /**
@@ -306,29 +312,29 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
      */
     private void loadCustomPalettes() {
         try {
-            com.google.firebase.database.d_2 palettesRef =
-                    com.google.firebase.database.g_2.b().e(
+            com.google.firebase.database.DatabaseReference palettesRef =
+                    com.google.firebase.database.FirebaseDatabase.getInstance().getReference(
                             "users/" +
-                                    FirebaseAuth.getInstance().e().U()
+                                    FirebaseAuth.getInstance().getCurrentUser().getUid()
                                     + "/palettes");
 
             final AtomicBoolean handled = new AtomicBoolean(false);
             final Activity self = this;
 
-            com.google.firebase.database.p_2 callback =
-                    new com.google.firebase.database.p_2() {
+            com.google.firebase.database.ValueEventListener callback =
+                    new com.google.firebase.database.ValueEventListener() {
                         @Override
-                        public void b(com.google.firebase.database.a_2 snapshot) {
+                        public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                             if (!handled.getAndSet(true)) {
-                                PaletteRepository repository =
+                                PalettesIndex repository =
                                         ((MyPaletteApp) getApplication()).getRepository();
-                                Iterable<com.google.firebase.database.a_2> paletteSnapshot
-                                        = snapshot.b();
+                                Iterable<com.google.firebase.database.DataSnapshot> paletteSnapshot
+                                        = snapshot.getChildren();
                                 ArrayList<ExchangePalette> palettes = new ArrayList<>();
 
-                                for (com.google.firebase.database.a_2 ccc : paletteSnapshot) {
+                                for (com.google.firebase.database.DataSnapshot ccc : paletteSnapshot) {
                                     ExchangePalette exchangePalette =
-                                            ccc.e(ExchangePalette.class);
+                                            ccc.getValue(ExchangePalette.class);
 
                                     // Archived palettes are left out of the export.
                                     if (!exchangePalette.isArchived()) {
@@ -342,17 +348,20 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
 
                                     exporter.prepare(self, palettes);
 
-                                    // A false result skips the refresh and the fallback below. An
-                                    // export failure shows a toast but still refreshes.
+                                    // A false result skips the fallback below. An export
+                                    // failure shows a toast but still refreshes.
                                     if (!repository.updateCustomPalettes(
                                             exporter.export(self)))
                                     {
-                                        // Repository unchanged: Do nothing.
+                                        // Repository unchanged: only the loading state is hidden.
+                                        paletteFragment.refreshActivePalette(
+                                                selectedPalette,
+                                                false);
                                         return;
                                     }
                                 } catch (PaletteExportException e) {
                                     e.printStackTrace();
-                                    UiUtils.showToast(
+                                    Utils.showToast(
                                             self,
                                             getString(
                                                     R.string.custom_palettes_save_failed),
@@ -375,8 +384,8 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
                         }
 
                         @Override
-                        public void a(com.google.firebase.database.b_2 error) {
-                            UiUtils.showToast(
+                        public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                            Utils.showToast(
                                     self,
                                     getString(
                                             R.string.custom_palettes_load_failed),
@@ -387,7 +396,7 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
                         }
                     };
 
-            palettesRef.b(callback);
+            palettesRef.addValueEventListener(callback);
 
             Timer timer = new Timer();
 
@@ -403,8 +412,8 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
                                 @Override
                                 public void run() {
                                     if (!handled.getAndSet(true)) {
-                                        palettesRef.e(callback);
-                                        UiUtils.showToast(
+                                        palettesRef.removeEventListener(callback);
+                                        Utils.showToast(
                                                 self,
                                                 getString(
                                                         R.string.offline_error),
@@ -422,7 +431,7 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
         catch (Exception e) {
             // Any failure while setting up the load shows the load-failed toast and refreshes the
             // list.
-            UiUtils.showToast(
+            Utils.showToast(
                     this,
                     getString(R.string.custom_palettes_load_failed),
                     Toast.LENGTH_LONG);
@@ -437,11 +446,11 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
 
         skuList.add(((MyPaletteApp) getApplication()).getProductId());
 
-        com.android.billingclient.api.e_2.a_2 params =
-                com.android.billingclient.api.e_2.c();
-        params.b(skuList).c("inapp");
+        com.android.billingclient.api.SkuDetailsParams.Builder params =
+                com.android.billingclient.api.SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList).setType("inapp");
 
-        billingClient.e(params.a(), this::onSkuDetailsResponse);
+        billingClient.querySkuDetailsAsync(params.build(), this::onSkuDetailsResponse);
     }
 
     /**
@@ -483,7 +492,7 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
         selectedPalette = null;
 
         if (message != null) {
-            UiUtils.showToast(this, message, Toast.LENGTH_LONG);
+            Utils.showToast(this, message, Toast.LENGTH_LONG);
         }
     }
 
@@ -495,11 +504,11 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
         paletteFragment = PaletteListFragment.newInstance(selectedPalette,
                 skuDetails);
 
-        z().m()
-                .p(R.id.palette_switcher_container,
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.palette_switcher_container,
                         paletteFragment,
                         PaletteListFragment.class.getSimpleName())
-                .i();
+                .commitAllowingStateLoss();
     }
 
     public void selectPalette(String paletteResource) {
@@ -519,13 +528,13 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e.d_2.F(1);
-        billingClient = a_2.c(this)
-                .c(purchaseQueryListener)
-                .b()
-                .a();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(purchaseQueryListener)
+                .enablePendingPurchases()
+                .build();
 
-        if (FirebaseAuth.getInstance().e() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             loadCustomPalettes();
         }
 
@@ -535,11 +544,11 @@ public class PaletteSwitcherActivity extends e.b_2 implements RetryListener {
 
         LoadingFragment loadingFragment = LoadingFragment.newInstance();
 
-        z().m()
-                .p(R.id.palette_switcher_container,
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.palette_switcher_container,
                         loadingFragment,
                         LoadingFragment.class.getSimpleName())
-                .h();
+                .commit();
 
         preferences = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
         // After a recreation the saved choice wins over the stored active palette, so a choice not

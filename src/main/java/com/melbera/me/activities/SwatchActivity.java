@@ -4,18 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import b1.SwatchFragment;
+import com.melbera.me.screens.swatch.SwatchFragment;
 
-import com.melbera.me.allseasons.R;
+import com.melbera.me.R;
 
-import d1.Colors;
+import com.melbera.me.model.Palette;
 
-import e.d_2;
-
-public class SwatchActivity extends e.b_2 {
+public class SwatchActivity extends AppCompatActivity {
     public enum TransitionType {
         UNDEFINED,
         SLIDE_NEXT,
@@ -28,7 +28,7 @@ public class SwatchActivity extends e.b_2 {
      * other type falls back to the fade in onCreate.
      */
     public static void start(Activity activity,
-                             Colors.Swatch swatch,
+                             Palette.Swatch swatch,
                              TransitionType type) {
         if (swatch == null || activity == null) {
             return;
@@ -36,7 +36,7 @@ public class SwatchActivity extends e.b_2 {
 
         Intent swatchIntent = new Intent(activity, SwatchActivity.class);
 
-        swatchIntent.putExtra(Colors.Swatch.class.getName(), Colors.SwatchSerializer.serialize(swatch));
+        swatchIntent.putExtra(Palette.Swatch.class.getName(), Palette.SwatchSerializer.serialize(swatch));
 
         if (type == TransitionType.SLIDE_NEXT || type == TransitionType.SLIDE_PREV) {
             // Stored as an ordinal and compared by ordinal in onCreate, so the order of the enum
@@ -54,22 +54,22 @@ public class SwatchActivity extends e.b_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_2.F(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         setContentView(R.layout.swatch_frame);
 
         Fragment fragment = (SwatchFragment)
-                z().i0(SwatchFragment.class.getSimpleName());
-        String serializedSwatch = getIntent().getStringExtra(Colors.Swatch.class.getName());
-        Colors.Swatch swatch = Colors.SwatchSerializer.deserialize(serializedSwatch);
+                getSupportFragmentManager().findFragmentByTag(SwatchFragment.class.getSimpleName());
+        String serializedSwatch = getIntent().getStringExtra(Palette.Swatch.class.getName());
+        Palette.Swatch swatch = Palette.SwatchSerializer.deserialize(serializedSwatch);
 
         if (fragment == null) {
             fragment = SwatchFragment.newInstance();
         }
 
         ((SwatchFragment) fragment).setSwatch(swatch);
-        z().m()
-                .p(R.id.swatch_container, fragment, SwatchFragment.class.getSimpleName())
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.swatch_container, fragment, SwatchFragment.class.getSimpleName())
+                .commit();
 
         int desiredEnterTransitionType = getIntent().getIntExtra(
                 TransitionType.class.getName(),

@@ -294,6 +294,11 @@ object BillingHelper {
         }
     }
 
+    /**
+     * The purchase flag as last stored.
+     */
+    fun isUnlocked(): Boolean = preferencesDataStore.isPurchased
+
     fun buyProduct(activity: Activity, onCompleteListener: BillingOnCompleteListener) {
         listener = onCompleteListener
         CoroutineScope(Dispatchers.IO).launch {

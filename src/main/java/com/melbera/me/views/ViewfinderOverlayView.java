@@ -22,11 +22,9 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import ui.Notifier;
-
-import com.melbera.me.allseasons.R;
-
-import colors.Palette;
+import com.melbera.me.R;
+import com.melbera.me.misc.Utils;
+import com.melbera.me.model.Palette;
 
 public class ViewfinderOverlayView extends View {
 
@@ -273,7 +271,7 @@ public class ViewfinderOverlayView extends View {
             }
             drawHotspot(canvas);
         } catch (Throwable t) {
-            Notifier.show((Activity) getContext(), getContext().getString(R.string.something_went_wrong), 1);
+            Utils.INSTANCE.showToast((Activity) getContext(), getContext().getString(R.string.something_went_wrong), 1);
         }
     }
 

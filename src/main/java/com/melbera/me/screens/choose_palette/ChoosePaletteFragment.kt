@@ -112,7 +112,7 @@ class ChoosePaletteFragment : Fragment(R.layout.choose_palette_fragment) {
         initBackPressed()
         initUi(binding)
         observeViewModel(binding)
-        viewModel.setSeasonId(args.seasonId)
+        viewModel.seasonId = args.seasonId
     }
 
     override fun onResume() {
@@ -267,9 +267,9 @@ class ChoosePaletteFragment : Fragment(R.layout.choose_palette_fragment) {
             Utils.showToast(requireActivity(), getString(R.string.purchase_data_error), Toast.LENGTH_LONG)
         }
         if (args.seasonId == "custom_palettes_type") {
-            // Only the custom season can be empty and show the placeholder; other seasons always
-            // show the list.
-            if (screenData.palettes.isEmpty()) {
+            // Only the custom season can be without palettes (its header row is always there) and
+            // show the placeholder; other seasons always show the list.
+            if (screenData.palettes.none { it.palette != null }) {
                 binding.placeholder.isVisible = true
             } else {
                 binding.listContainer.isVisible = true
@@ -358,7 +358,7 @@ class ChoosePaletteFragment : Fragment(R.layout.choose_palette_fragment) {
             }
             // A non-empty list lets the user go back; for the custom season the active palette is
             // first moved to the top item so something valid stays selected.
-            adapter.getItems().isNotEmpty() -> {
+            adapter.items.isNotEmpty() -> {
                 if (myPaletteApp.activeSeasonId == "custom_palettes_type") {
                     reloadActivePaletteDataToFirstPaletteInList()
                 }
@@ -409,8 +409,8 @@ class ChoosePaletteFragment : Fragment(R.layout.choose_palette_fragment) {
     }
 
     private fun reloadActivePaletteDataToFirstPaletteInList() {
-        // With an empty adapter the stored resource name becomes null.
-        val data = adapter.getItems().firstOrNull()
+        // The header has no palette; with no palette in the list the stored resource name becomes null.
+        val data = adapter.items.firstOrNull { it.palette != null }
         preferencesDataStore.activePaletteResourceName = data?.palette?.resourceName
         preferencesDataStore.activeSeasonId = args.seasonId
         preferencesDataStore.activeSeasonName = args.seasonName
@@ -419,7 +419,7 @@ class ChoosePaletteFragment : Fragment(R.layout.choose_palette_fragment) {
     private fun isActivePaletteExistsInAdapter(): Boolean {
         // Compares against the app's active palette, not the stored resource name checked in
         // isActivePaletteExists.
-        return adapter.getItems().any { it.palette?.resourceName == myPaletteApp.activePalette.resourceName }
+        return adapter.items.any { it.palette?.resourceName == myPaletteApp.activePalette.resourceName }
     }
 
     private fun isActivePaletteExists(): Boolean {

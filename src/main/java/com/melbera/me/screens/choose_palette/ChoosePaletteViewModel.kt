@@ -138,12 +138,12 @@ class ChoosePaletteViewModel(application: Application) : AndroidViewModel(applic
                             if (isPurchased) {
                                 PaletteItem.PaletteItemCustomUnlocked(
                                     palette = p,
-                                    customUpdateTime = customUpdateTimeStr
+                                    paletteDescription = customUpdateTimeStr
                                 )
                             } else {
                                 PaletteItem.PaletteItemCustomLocked(
                                     palette = p,
-                                    customUpdateTime = customUpdateTimeStr
+                                    paletteDescription = customUpdateTimeStr
                                 )
                             }
                         }.toMutableList()
@@ -189,7 +189,7 @@ class ChoosePaletteViewModel(application: Application) : AndroidViewModel(applic
                                         )
                                         PaletteItem.PaletteItemCustomUnlocked(
                                             palette = p,
-                                            customUpdateTime = customUpdateTimeStr
+                                            paletteDescription = customUpdateTimeStr
                                         )
                                     } else {
                                         PaletteItem.PaletteItemCustomUnlocked(palette = p)
@@ -203,7 +203,7 @@ class ChoosePaletteViewModel(application: Application) : AndroidViewModel(applic
                                         )
                                         PaletteItem.PaletteItemCustomLocked(
                                             palette = p,
-                                            customUpdateTime = customUpdateTimeStr
+                                            paletteDescription = customUpdateTimeStr
                                         )
                                     } else {
                                         PaletteItem.PaletteItemCustomLocked(palette = p)
@@ -245,11 +245,11 @@ class ChoosePaletteViewModel(application: Application) : AndroidViewModel(applic
                                 // purchased.
                                 if (it.isFree || isPurchased) {
                                     PaletteItem.PaletteStandardItemUnlocked(
-                                        palette = palette, description = descString
+                                        palette = palette, paletteDescription = descString
                                     )
                                 } else {
                                     PaletteItem.PaletteStandardItemLocked(
-                                        palette = palette, description = descString
+                                        palette = palette, paletteDescription = descString
                                     )
                                 }
                             }.toMutableList()
@@ -271,9 +271,9 @@ class ChoosePaletteViewModel(application: Application) : AndroidViewModel(applic
                     _palettes.emit(
                         Resource.Success(
                             ChoosePaletteScreenData(
-                                paletteItems = removeUnnecessaryPalette(paletteItems),
-                                purchased = isPurchased,
-                                purchaseCost = purchaseCost
+                                palettes = removeUnnecessaryPalette(paletteItems),
+                                isPurchased = isPurchased,
+                                purchaseCost = purchaseCost.ifEmpty { null }
                             )
                         )
                     )

@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import com.melbera.me.MyPaletteApp;
 import com.melbera.me.R;
+import com.melbera.me.activities.SwatchActivity;
 import com.melbera.me.color_names.ColorNameHelper;
 import com.melbera.me.misc.OnSwipeTouchListener;
 import com.melbera.me.misc.Utils;
@@ -284,14 +285,14 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
             // through to other handlers.
             public boolean onSwipeRight() {
                 if (mPrevSwatch != null) {
-                    restartWithAnotherSwatch(mPrevSwatch, SwatchActivity.Animate.SLIDE_PREV);
+                    restartWithAnotherSwatch(mPrevSwatch, SwatchActivity.TransitionType.SLIDE_PREV);
                 }
                 return true;
             }
 
             public boolean onSwipeLeft() {
                 if (mNextSwatch != null) {
-                    restartWithAnotherSwatch(mNextSwatch, SwatchActivity.Animate.SLIDE_NEXT);
+                    restartWithAnotherSwatch(mNextSwatch, SwatchActivity.TransitionType.SLIDE_NEXT);
                 }
                 return true;
             }
@@ -312,8 +313,8 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
         mStartLikeColor.setOnClickListener(this);
     }
 
-    private void restartWithAnotherSwatch(Palette.Swatch swatch, SwatchActivity.Animate anim) {
-        SwatchActivity.startActivity(getActivity(), swatch, anim, false);
+    private void restartWithAnotherSwatch(Palette.Swatch swatch, SwatchActivity.TransitionType anim) {
+        SwatchActivity.start(getActivity(), swatch, anim);
     }
 
     @Override
@@ -330,6 +331,11 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
         // time it resumes.
         mColormatchCameraActivityLauncher.setOwnerFragment(this);
         mColormatchPictureActivityLauncher.setOwnerFragment(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        mColormatchCameraActivityLauncher.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

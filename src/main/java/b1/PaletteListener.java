@@ -1,0 +1,11 @@
+package b1;
+
+/**
+ * Told by PaletteSwitcherActivity when a palette is selected and when the purchase unlocks all
+ * palettes.
+ */
+public interface PaletteListener {
+    void onPaletteSelected(String resource);
+
+    void onUnlocked();
+}

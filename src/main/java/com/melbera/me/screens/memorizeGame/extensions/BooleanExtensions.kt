@@ -1,0 +1,6 @@
+package com.melbera.me.screens.memorizeGame.extensions
+
+/**
+ * Reads a missing value as false.
+ */
+fun Boolean?.falseIfNull() = this ?: false
