@@ -141,7 +141,7 @@ public class PaletteListFragment extends Fragment implements PaletteListener {
 
         for (PalettesIndex.PaletteInfo info : app.getRepository().getPalettes()) {
             Palette palette = app.getRepository().buildPalette(app, info.getResourceName());
-            boolean custom = info.getDescriptionStringId().isEmpty();
+            boolean custom = info.getResourceName().startsWith(Palette.CUSTOM_PREFIX);
             String description = custom ? "" : getString(getResources().getIdentifier(
                     info.getDescriptionStringId(), "string", requireContext().getPackageName()));
 

@@ -1,8 +1,9 @@
 // Stand-in for the Play Billing library 4.0 (com.android.billingclient:billing), which needs the Play
 // Store. It connects at once, has no purchases, and gives each asked product a price read from the
-// system property `billing.stub.price` (default "$2.99"). A purchase flow ends unpaid (USER_CANCELED)
-// unless a test sets `BillingClient.testPurchase`: then it ends paid with one purchased, unacknowledged
-// purchase; acknowledging marks it and later queries return it. Listeners are called at once.
+// system property `billing.stub.price` (default "$2.99"). A purchase flow ends unpaid (USER_CANCELED):
+// its answer comes from `purchaseFlow`, which gives none; only test code hands in one that pays. A
+// purchase it gives is kept: acknowledging marks it and later queries return it. Listeners are called
+// at once.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -138,8 +139,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        if (testPurchase) {
-            val purchase = Purchase(arrayListOf(params.skuDetails.sku), "token-${purchases.size}")
+        val purchase = purchaseFlow(params.skuDetails)
+        if (purchase != null) {
             purchases += purchase
             listener.onPurchasesUpdated(ok, mutableListOf(purchase))
         } else {
@@ -160,15 +161,14 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     companion object {
         private val ok = BillingResult(BillingResponseCode.OK)
-        private val purchases = CopyOnWriteArrayList<Purchase>()
 
-        /** Tests only: true ends purchase flows paid; false also forgets the purchases made. */
+        /** The purchases made, kept for the queries. */
         @JvmStatic
-        var testPurchase = false
-            set(value) {
-                field = value
-                if (!value) purchases.clear()
-            }
+        val purchases = CopyOnWriteArrayList<Purchase>()
+
+        /** Answers a purchase flow with the purchase made, or null: unpaid. */
+        @JvmStatic
+        var purchaseFlow: (SkuDetails) -> Purchase? = { null }
 
         /** Tests only: the response code a connection ends with. */
         @JvmStatic

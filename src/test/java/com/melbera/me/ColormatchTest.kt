@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /**
  * Colour matching from the swatch screen (J17, J18) and ColormatchActivity's orientation.
@@ -65,7 +64,9 @@ class ColormatchTest {
 
     @Test
     fun deniedCameraShowsTheToast() {
-        assertNull(shadowOf(askCamera(PackageManager.PERMISSION_DENIED)).nextStartedActivity)
+        // The last start is the permission request itself: no colour match opened.
+        val lastStart = shadowOf(askCamera(PackageManager.PERMISSION_DENIED)).nextStartedActivity
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, lastStart.action)
         assertEquals(app.getString(R.string.request_permission), ShadowToast.getTextOfLatestToast())
     }
 
@@ -91,11 +92,11 @@ class ColormatchTest {
         activity.findViewById<View>(R.id.colormatch_picture_button).performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        val picture = File(app.filesDir, "picture.png")
-        picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        // A resource Uri stands in for the picker's content Uri (same ImageView path, no file descriptors).
+        val picture = Uri.parse("android.resource://" + app.packageName + "/" + R.drawable.fabric_linen)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
         val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Uri.fromFile(picture), intent.data)
+        assertEquals(picture, intent.data)
         val match = colormatch(intent)
         assertNotNull(match.findViewById<ImageView>(R.id.colormatch_picture).drawable)
         assertEquals(View.GONE, match.findViewById<View>(R.id.camera_preview).visibility)

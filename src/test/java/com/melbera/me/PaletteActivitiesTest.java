@@ -15,10 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import b1.PaletteFragment;
 import b1.PaletteListFragment;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.melbera.me.activities.PaletteActivity;
 import com.melbera.me.activities.PaletteSwitcherActivity;
 import com.melbera.me.activities.SwatchActivity;
@@ -27,6 +30,7 @@ import com.melbera.me.model.exchange.CustomPalette;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.After;
@@ -62,7 +66,8 @@ public class PaletteActivitiesTest {
 
     @After
     public void tearDown() {
-        BillingClient.setTestPurchase(false);
+        BillingClient.setPurchaseFlow(sku -> null);
+        BillingClient.getPurchases().clear();
         BillingClient.setTestSetupResponseCode(BillingClient.BillingResponseCode.OK);
         System.clearProperty("billing.stub.price");
         System.clearProperty("firebase.stub.uid");
@@ -156,7 +161,7 @@ public class PaletteActivitiesTest {
 
     @Test
     public void j6ConfirmedPurchaseIsKept() {
-        BillingClient.setTestPurchase(true);
+        BillingClient.setPurchaseFlow(sku -> new Purchase(new ArrayList<>(Collections.singletonList(sku.getSku())), "token"));
         start(PaletteSwitcherActivity.class).onUnlockClicked();
         store("activePaletteResource", "light_spring");
 
@@ -198,26 +203,34 @@ public class PaletteActivitiesTest {
         assertStarted(activity, PaletteActivity.class, false);
     }
 
+    /** Clicks the list row at the position: 0 is the free warm_spring, 1 the locked light_spring. */
+    private static void clickRow(Activity activity, int position) {
+        RecyclerView list = (RecyclerView) find(activity, R.id.palette_list_recycler);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.click_area).performClick();
+    }
+
     @Test
     public void j9ChangedSelectionIsStoredAndReloads() {
-        store("activePaletteResource", "warm_spring");
+        store("productPurchased", true);
+        store("activePaletteResource", "cool_summer");
         PaletteSwitcherActivity activity = start(PaletteSwitcherActivity.class);
 
-        activity.selectPalette("cool_summer");
-        assertTrue(text(activity, R.id.palette_list_selected).endsWith(
-                ((MyPaletteApp) context).createPaletteName(PalettesIndex.INSTANCE.getPalettes().get(2))));
+        clickRow(activity, 0);
+        assertEquals("Selected: Warm Spring Palette", text(activity, R.id.palette_list_selected));
         find(activity, R.id.palette_list_done).performClick();
-        assertEquals("cool_summer", preferences.getString("activePaletteResource", null));
+        assertEquals("warm_spring", preferences.getString("activePaletteResource", null));
         assertStarted(activity, PaletteActivity.class, true);
         assertEquals(context.getString(R.string.palette_updated_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void j9UnchangedSelectionReturnsWithoutReload() {
+        // Unpurchased, the stored palette is dropped when the switcher loads; purchased, it stays.
+        store("productPurchased", true);
         store("activePaletteResource", "warm_spring");
         PaletteSwitcherActivity activity = start(PaletteSwitcherActivity.class);
 
-        activity.selectPalette("warm_spring");
+        clickRow(activity, 0);
         find(activity, R.id.palette_list_done).performClick();
         assertStarted(activity, PaletteActivity.class, false);
         assertNull(ShadowToast.getLatestToast());
@@ -227,7 +240,7 @@ public class PaletteActivitiesTest {
     public void j10UnpaidPurchaseHidesLoading() {
         PaletteSwitcherActivity activity = start(PaletteSwitcherActivity.class);
 
-        find(activity, R.id.palette_list_unlock).performClick();
+        clickRow(activity, 1);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, find(activity, R.id.palette_list_progress).getVisibility());
         assertFalse(preferences.getBoolean("productPurchased", true));
@@ -236,7 +249,7 @@ public class PaletteActivitiesTest {
 
     @Test
     public void j10PaidPurchaseIsAcknowledgedStoredAndUnlocks() {
-        BillingClient.setTestPurchase(true);
+        BillingClient.setPurchaseFlow(sku -> new Purchase(new ArrayList<>(Collections.singletonList(sku.getSku())), "token"));
         PaletteSwitcherActivity activity = start(PaletteSwitcherActivity.class);
 
         find(activity, R.id.palette_list_unlock).performClick();

@@ -11,12 +11,12 @@ import com.melbera.me.R
 
 object Utils {
     /**
-     * Does nothing without an activity, e.g. once a fragment is detached.
+     * Does nothing without an activity, e.g. once a fragment is detached. Billing callbacks may
+     * call it from other threads, so the toast is shown on the UI thread.
      */
     @JvmStatic
     fun showToast(activity: Activity?, message: String, duration: Int) {
-        activity ?: return
-        Toast.makeText(activity, message, duration).show()
+        activity?.runOnUiThread { Toast.makeText(activity, message, duration).show() }
     }
 
     /**

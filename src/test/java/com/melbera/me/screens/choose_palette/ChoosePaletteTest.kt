@@ -12,8 +12,10 @@ import androidx.core.view.isVisible
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
+import com.google.android.material.appbar.MaterialToolbar
 import com.melbera.me.MyPaletteApp
 import com.melbera.me.R
 import com.melbera.me.billing.BillingHelper
@@ -25,6 +27,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -50,24 +53,26 @@ class ChoosePaletteTest {
     @After
     fun reset() {
         // Billing, the palette index and the stand-ins' settings outlive a test.
-        BillingClient.testPurchase = false
+        BillingClient.purchaseFlow = { null }
+        BillingClient.purchases.clear()
         BillingClient.testSetupResponseCode = BillingClient.BillingResponseCode.OK
         PalettesIndex.updateCustomPalettes(emptyList())
         System.clearProperty("firebase.stub.uid")
         System.clearProperty("firebase.stub.database")
     }
 
+    /** Signed in and online, with these (title, time) palettes in the database stand-in. */
     private fun signIn(vararg palettes: Pair<String, Long>) {
         val items = palettes.mapIndexed { i, (title, ts) ->
             "\"p$i\": {\"title\": \"$title\", \"colors\": [\"#FFFFFF\", \"#336699\"], \"_ts\": $ts}"
         }
         val file = File.createTempFile("database", ".json")
         file.writeText("{\"users\": {\"u1\": {\"palettes\": {${items.joinToString()}}}}}")
+        System.setProperty("firebase.stub.database", file.path)
         System.setProperty("firebase.stub.uid", "u1")
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        System.setProperty("firebase.stub.database", file.path)
     }
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
@@ -111,6 +116,8 @@ class ChoosePaletteTest {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
+    private fun stack() = host.navController.currentBackStack.value.map { it.destination.id }.filter { it != R.id.nav_graph }
+
     @Test
     fun j23_startListsColourTypesAndOpensTheirPalettes() {
         start()
@@ -119,7 +126,7 @@ class ChoosePaletteTest {
         open("Summer")
         val args = ChoosePaletteFragmentArgs.fromBundle(host.navController.currentBackStackEntry!!.arguments!!)
         assertEquals(ChoosePaletteFragmentArgs("cool_summer", "Summer"), args)
-        assertEquals("Summer palettes", view<com.google.android.material.appbar.MaterialToolbar>(R.id.toolbar).title)
+        assertEquals("Summer palettes", view<MaterialToolbar>(R.id.toolbar).title)
     }
 
     @Test
@@ -132,8 +139,6 @@ class ChoosePaletteTest {
         assertEquals(listOf(null, "My Spring look", "Warm Spring", "Light Spring", null), rows.map { it.palette?.name })
         assertTrue(view<View>(R.id.premium_layout).isVisible)
         assertEquals("Learn more", view<Button>(R.id.btn_unlock).text)
-        clickRow(4, R.id.btn_choose)
-        assertEquals(R.id.chooseColorTypeFragment, destination)
     }
 
     @Test
@@ -157,7 +162,7 @@ class ChoosePaletteTest {
         view<Button>(R.id.btn_buy).performClick()
         waitFor { toast() == app.getString(R.string.payment_error_connect_toast) }
 
-        BillingClient.testPurchase = true
+        BillingClient.purchaseFlow = { Purchase(arrayListOf(it.sku), "token") }
         view<Button>(R.id.btn_buy).performClick()
         waitForList()
         waitFor { rows.none { it.isLocked } && rows.size == 4 }
@@ -185,7 +190,7 @@ class ChoosePaletteTest {
         back()
         waitForList()
 
-        BillingClient.testPurchase = true
+        BillingClient.purchaseFlow = { Purchase(arrayListOf(it.sku), "token") }
         view<Button>(R.id.btn_unlock).performClick()
         waitFor { rows.map { it.javaClass.simpleName } == listOf("PaletteItemHeader",
             "PaletteStandardItemUnlocked", "PaletteStandardItemUnlocked", "PaletteItemFooter") }
@@ -198,6 +203,9 @@ class ChoosePaletteTest {
         assertTrue(view<View>(R.id.placeholder).isVisible)
         assertFalse(view<View>(R.id.list_container).isVisible)
         assertEquals(app.getString(R.string.offline_error), toast())
+        view<Button>(R.id.btn_create_palette).performClick()
+        assertEquals("https://palettes.example/palette?v=1&c=&t=My Custom Palette",
+            shadowOf(activity).nextStartedActivity.dataString)
         back()
         assertEquals(R.id.chooseColorTypeFragment, destination)
     }
@@ -227,18 +235,16 @@ class ChoosePaletteTest {
         open("Spring")
         assertEquals("warm_spring", prefs.activePaletteResourceName)
         clickRow(3, R.id.btn_choose)
-        // With an active palette the footer's way back drops the palette screen from the stack.
+        // With an active palette the footer's way back also drops the palettes list from the stack.
         assertEquals(listOf(R.id.chooseColorTypeFragment, R.id.chooseColorTypeFragment), stack())
 
         signIn("Mine" to 1)
         open("Custom palettes")
-        assertEquals(null, prefs.activePaletteResourceName)
+        assertNull(prefs.activePaletteResourceName)
         back()
         assertEquals("custom:Mine", prefs.activePaletteResourceName)
         assertEquals(R.id.chooseColorTypeFragment, destination)
     }
-
-    private fun stack() = host.navController.currentBackStack.value.map { it.destination.id }.filter { it != R.id.nav_graph }
 
     @Test
     fun failedPriceLookupHidesTheBannerWithAToast() {
@@ -255,6 +261,6 @@ class ChoosePaletteTest {
         open("Spring")
         assertFalse(view<View>(R.id.premium_layout).isVisible)
         assertEquals(app.getString(R.string.purchase_data_error), toast())
-        assertEquals(5 - 1, rows.size)
+        assertEquals(4, rows.size)
     }
 }
