@@ -55,8 +55,8 @@ class MyPaletteApp : Application() {
         get() = preferencesDataStore.activeSeasonName ?: activeSeason?.let { getStringByName(it.nameStringId) }
 
     private val activeSeason
-        get() = PalettesIndex.seasons.firstOrNull { season ->
-            season.paletteInfos.any { it.resourceName == activePalette.resourceName }
+        get() = activePalette.resourceName.let { resourceName ->
+            PalettesIndex.seasons.firstOrNull { season -> season.paletteInfos.any { it.resourceName == resourceName } }
         }
 
     /**
