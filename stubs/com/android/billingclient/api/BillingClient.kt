@@ -2,8 +2,8 @@
 // Store. It connects at once, has no purchases, and gives each asked product a price read from the
 // system property `billing.stub.price` (default "$2.99"). A purchase flow ends unpaid (USER_CANCELED):
 // its answer comes from `purchaseFlow`, which gives none; only test code hands in one that pays. A
-// purchase it gives is kept: acknowledging marks it and later queries return it. Listeners are called
-// at once.
+// purchase it gives is kept until another flow is handed in: acknowledging marks it and later queries
+// return it. Listeners are called at once.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -162,13 +162,15 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     companion object {
         private val ok = BillingResult(BillingResponseCode.OK)
 
-        /** The purchases made, kept for the queries. */
-        @JvmStatic
-        val purchases = CopyOnWriteArrayList<Purchase>()
+        private val purchases = CopyOnWriteArrayList<Purchase>()
 
-        /** Answers a purchase flow with the purchase made, or null: unpaid. */
+        /** Answers a purchase flow with the purchase made, or null: unpaid. Another flow forgets the purchases made. */
         @JvmStatic
         var purchaseFlow: (SkuDetails) -> Purchase? = { null }
+            set(value) {
+                field = value
+                purchases.clear()
+            }
 
         /** Tests only: the response code a connection ends with. */
         @JvmStatic

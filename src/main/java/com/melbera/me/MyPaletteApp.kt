@@ -115,6 +115,7 @@ class MyPaletteApp : Application() {
     override fun onCreate() {
         super.onCreate()
         MyPaletteApp.applicationContext = this
+        PalettesIndex.initialize(this)
         BillingHelper.initialize(this)
     }
 

@@ -67,7 +67,6 @@ public class PaletteActivitiesTest {
     @After
     public void tearDown() {
         BillingClient.setPurchaseFlow(sku -> null);
-        BillingClient.getPurchases().clear();
         BillingClient.setTestSetupResponseCode(BillingClient.BillingResponseCode.OK);
         System.clearProperty("billing.stub.price");
         System.clearProperty("firebase.stub.uid");

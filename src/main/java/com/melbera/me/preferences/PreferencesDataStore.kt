@@ -32,7 +32,16 @@ class PreferencesDataStore(context: Context) {
     val isPurchased: Boolean
         get() = preferences.getBoolean("productPurchased", false)
 
-    fun setPurchased(purchased: Boolean) = preferences.edit().putBoolean("productPurchased", purchased).apply()
+    /**
+     * A purchase that is no longer confirmed takes the active palette with it, as the palette
+     * screen does on exit.
+     */
+    fun setPurchased(purchased: Boolean) {
+        if (!purchased && isPurchased) {
+            activePaletteResourceName = null
+        }
+        preferences.edit().putBoolean("productPurchased", purchased).apply()
+    }
 
     /**
      * Favourite palette names with the time of their last change.

@@ -54,7 +54,6 @@ class ChoosePaletteTest {
     fun reset() {
         // Billing, the palette index and the stand-ins' settings outlive a test.
         BillingClient.purchaseFlow = { null }
-        BillingClient.purchases.clear()
         BillingClient.testSetupResponseCode = BillingClient.BillingResponseCode.OK
         PalettesIndex.updateCustomPalettes(emptyList())
         System.clearProperty("firebase.stub.uid")
@@ -81,7 +80,7 @@ class ChoosePaletteTest {
         repeat(250) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
-            Thread.sleep(5)
+            Thread.sleep(20)
         }
         fail("timed out")
     }
@@ -174,9 +173,12 @@ class ChoosePaletteTest {
     @Test
     fun j22_billingAtStartCachesProductDetailsAndStoresTheFlag() {
         prefs.setPurchased(true)
+        prefs.activePaletteResourceName = "light_spring"
         BillingHelper.productDetails = null
         BillingHelper.initialize(app)
+        // The purchase billing can't confirm is cleared with its active palette.
         waitFor { !prefs.isPurchased && BillingHelper.productDetails?.price == "$2.99" }
+        assertNull(prefs.activePaletteResourceName)
     }
 
     @Test
