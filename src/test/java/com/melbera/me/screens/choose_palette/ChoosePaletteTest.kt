@@ -172,8 +172,8 @@ class ChoosePaletteTest {
 
     @Test
     fun j22_billingAtStartCachesProductDetailsAndStoresTheFlag() {
-        prefs.setPurchased(true)
         prefs.activePaletteResourceName = "light_spring"
+        prefs.setPurchased(true)
         BillingHelper.productDetails = null
         BillingHelper.initialize(app)
         // The purchase billing can't confirm is cleared with its active palette.
