@@ -385,6 +385,8 @@ public class PaletteSwitcherActivity extends AppCompatActivity implements RetryL
 
                         @Override
                         public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                            // An error answers too, so the timeout no longer reports the load.
+                            handled.set(true);
                             Utils.showToast(
                                     self,
                                     getString(
