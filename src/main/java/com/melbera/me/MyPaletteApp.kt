@@ -46,18 +46,22 @@ class MyPaletteApp : Application() {
             ?: PalettesIndex.buildPalette(this, PalettesIndex.getDefaultPalette().resourceName)!!
 
     /**
-     * The stored season, else the one whose palettes hold the active palette.
+     * The season whose palettes hold the stored active palette (the switcher stores no season),
+     * else the stored season (custom palettes belong to none), else the default palette's.
      */
     val activeSeasonId: String?
-        get() = preferencesDataStore.activeSeasonId ?: activeSeason?.id
+        get() = activeSeason?.id ?: preferencesDataStore.activeSeasonId ?: defaultSeason?.id
 
     val activeSeasonName: String?
-        get() = preferencesDataStore.activeSeasonName ?: activeSeason?.let { getStringByName(it.nameStringId) }
+        get() = activeSeason?.let { getStringByName(it.nameStringId) } ?: preferencesDataStore.activeSeasonName
+            ?: defaultSeason?.let { getStringByName(it.nameStringId) }
 
-    private val activeSeason
-        get() = activePalette.resourceName.let { resourceName ->
-            PalettesIndex.seasons.firstOrNull { season -> season.paletteInfos.any { it.resourceName == resourceName } }
-        }
+    private val activeSeason get() = seasonOf(preferencesDataStore.activePaletteResourceName)
+
+    private val defaultSeason get() = seasonOf(PalettesIndex.getDefaultPalette().resourceName)
+
+    private fun seasonOf(resourceName: String?) =
+        PalettesIndex.seasons.firstOrNull { season -> season.paletteInfos.any { it.resourceName == resourceName } }
 
     /**
      * The signed-in user's palettes from the database, archived ones left out; null when no user

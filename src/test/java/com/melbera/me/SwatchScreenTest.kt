@@ -80,6 +80,9 @@ class SwatchScreenTest {
 
     @Test
     fun showsTitleSeasonColourNameAndDarkenedLabel() {
+        // The switcher stores no season: the stored palette's own season wins over a stale one.
+        app.preferencesDataStore.activePaletteResourceName = "warm_spring"
+        app.preferencesDataStore.activeSeasonId = "cool_winter"
         val swatch = swatches[2] // #98FB98, no label
         val activity = open(swatch).get()
         val toolbar = activity.view<MaterialToolbar>(R.id.toolbar)
