@@ -194,12 +194,17 @@ public class PaletteActivitiesTest {
     }
 
     @Test
-    public void j8BillingFailureShowsLoadErrorAndReturns() {
+    public void j8BillingFailureShowsLoadErrorAndReturnsWhileCustomPalettesLoad() throws Exception {
+        System.setProperty("firebase.stub.uid", "u1");
+        writeDatabase("{\"users\":{\"u1\":{\"palettes\":{\"a\":{\"title\":\"Mine\",\"colors\":[\"#112233\"]}}}}}");
         BillingClient.setTestSetupResponseCode(3);
-        PaletteSwitcherActivity activity = start(PaletteSwitcherActivity.class);
+        Intent firstRun = shadowOf(start(PaletteActivity.class)).getNextStartedActivity();
+        PaletteSwitcherActivity activity = Robolectric.buildActivity(PaletteSwitcherActivity.class, firstRun).setup().get();
+        ShadowLooper.idleMainLooper();
 
         assertEquals(context.getString(R.string.error_failed_to_load_palettes), ShadowToast.getTextOfLatestToast());
         assertStarted(activity, PaletteActivity.class, false);
+        assertEquals("Mine", PalettesIndex.INSTANCE.getCustomPalettes().get(0).getTitle());
     }
 
     /** Clicks the list row at the position: 0 is the free warm_spring, 1 the locked light_spring. */
@@ -268,6 +273,7 @@ public class PaletteActivitiesTest {
 
         assertEquals(Collections.singletonList("Mine"),
                 PalettesIndex.INSTANCE.getCustomPalettes().stream().map(CustomPalette::getTitle).toList());
+        assertEquals(9, ((RecyclerView) find(activity, R.id.palette_list_recycler)).getAdapter().getItemCount());
         PalettesIndex.INSTANCE.updateCustomPalettes(Collections.emptyList());
         PalettesIndex.INSTANCE.initialize(context);
         assertEquals("Mine", PalettesIndex.INSTANCE.getCustomPalettes().get(0).getTitle());

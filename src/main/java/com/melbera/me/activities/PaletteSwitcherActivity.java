@@ -307,8 +307,19 @@ public class PaletteSwitcherActivity extends AppCompatActivity implements RetryL
     }
 
     /**
+     * Refreshes the shown list and hides its loading state. An answer that comes while no list is
+     * shown leaves this out; the list shown later reads the palette index.
+     */
+    private void refreshShownList() {
+        if (paletteFragment != null) {
+            paletteFragment.refreshActivePalette(selectedPalette, false);
+        }
+    }
+
+    /**
      * The data callback and the timeout each go on only if they are first to set handled.
-     * Whichever wins, the other does nothing.
+     * Whichever wins, the other does nothing. A database error sets handled too, so the timeout
+     * then does nothing.
      */
     private void loadCustomPalettes() {
         try {
@@ -354,9 +365,7 @@ public class PaletteSwitcherActivity extends AppCompatActivity implements RetryL
                                             exporter.export(self)))
                                     {
                                         // Repository unchanged: only the loading state is hidden.
-                                        paletteFragment.refreshActivePalette(
-                                                selectedPalette,
-                                                false);
+                                        refreshShownList();
                                         return;
                                     }
                                 } catch (PaletteExportException e) {
@@ -368,9 +377,7 @@ public class PaletteSwitcherActivity extends AppCompatActivity implements RetryL
                                             Toast.LENGTH_LONG);
                                 }
 
-                                paletteFragment.refreshActivePalette(
-                                        selectedPalette,
-                                        false);
+                                refreshShownList();
 
                                 // If the selected palette is no longer in the repository, the
                                 // default palette is selected instead.
@@ -392,9 +399,7 @@ public class PaletteSwitcherActivity extends AppCompatActivity implements RetryL
                                     getString(
                                             R.string.custom_palettes_load_failed),
                                     Toast.LENGTH_LONG);
-                            paletteFragment.refreshActivePalette(
-                                    selectedPalette,
-                                    false);
+                            refreshShownList();
                         }
                     };
 
@@ -420,9 +425,7 @@ public class PaletteSwitcherActivity extends AppCompatActivity implements RetryL
                                                 getString(
                                                         R.string.offline_error),
                                                 Toast.LENGTH_LONG);
-                                        paletteFragment.refreshActivePalette(
-                                                selectedPalette,
-                                                false);
+                                        refreshShownList();
                                     }
                                 }
                             });
@@ -437,9 +440,7 @@ public class PaletteSwitcherActivity extends AppCompatActivity implements RetryL
                     this,
                     getString(R.string.custom_palettes_load_failed),
                     Toast.LENGTH_LONG);
-            paletteFragment.refreshActivePalette(
-                    selectedPalette,
-                    false);
+            refreshShownList();
         }
     }
 
