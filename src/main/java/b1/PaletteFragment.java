@@ -43,7 +43,8 @@ public class PaletteFragment extends Fragment {
             cell.setOnClickListener(v -> SwatchActivity.start(
                     getActivity(),
                     swatch,
-                    SwatchActivity.TransitionType.FADE_IN));
+                    SwatchActivity.TransitionType.FADE_IN,
+                    true));
             grid.addView(cell, size, size);
         }
     }

@@ -37,7 +37,7 @@ class ColormatchTest {
 
     private fun swatchScreen(): Activity {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SwatchActivity.start(from, coral, SwatchActivity.TransitionType.FADE_IN)
+        SwatchActivity.start(from, coral, SwatchActivity.TransitionType.FADE_IN, false)
         return Robolectric.buildActivity(SwatchActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
     }
 

@@ -7,10 +7,12 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.appbar.MaterialToolbar
+import com.melbera.me.activities.PaletteActivity
 import com.melbera.me.activities.SwatchActivity
 import com.melbera.me.activities.SwatchActivity.TransitionType
 import com.melbera.me.model.FavoritePaletteModel
@@ -51,12 +53,17 @@ class SwatchScreenTest {
     private fun open(swatch: Palette.Swatch, type: TransitionType = TransitionType.FADE_IN, hint: Boolean = false):
         ActivityController<SwatchActivity> {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SwatchActivity.start(from, swatch, type)
-        val intent = shadowOf(from).nextStartedActivity.putExtra("showSwipeSuggestion", hint)
-        return Robolectric.buildActivity(SwatchActivity::class.java, intent).setup()
+        SwatchActivity.start(from, swatch, type, hint)
+        return Robolectric.buildActivity(SwatchActivity::class.java, shadowOf(from).nextStartedActivity).setup()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** The swatch screen as the app starts it for this intent. */
+    private fun open(intent: Intent?) = Robolectric.buildActivity(SwatchActivity::class.java, intent).setup().get()
+
+    /** The intent of the last swipe. */
+    private var swiped: Intent? = null
 
     /** Flings across the full-screen swatch; returns the swatch a new screen was asked for. */
     private fun swipe(activity: Activity, dx: Float, dy: Float): Palette.Swatch? {
@@ -64,7 +71,8 @@ class SwatchScreenTest {
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
             view.dispatchTouchEvent(MotionEvent.obtain(0, i * 50L, action, 200 + dx * i / 2, 250 + dy * i / 2, 0))
         }
-        return shadowOf(activity).nextStartedActivity?.let {
+        swiped = shadowOf(activity).nextStartedActivity
+        return swiped?.let {
             Palette.SwatchSerializer.deserialize(it.getStringExtra(Palette.Swatch::class.java.name))
         }
     }
@@ -96,9 +104,14 @@ class SwatchScreenTest {
 
     @Test
     fun swipesOpenTheNextSwatchAndMoveTheSheet() {
-        val activity = open(swatches[0], hint = true).get()
-        assertEquals(View.VISIBLE, activity.view<View>(R.id.swipe_suggestion).visibility)
+        app.preferencesDataStore.activePaletteResourceName = "warm_spring"
+        val palette = Robolectric.buildActivity(PaletteActivity::class.java).setup().get()
+        palette.view<ViewGroup>(R.id.palette_swatches).getChildAt(0).performClick()
+        val activity = open(shadowOf(palette).nextStartedActivity)
+        val hint = activity.view<View>(R.id.swipe_suggestion)
+        assertEquals(View.VISIBLE, hint.visibility)
         assertEquals(swatches[1], swipe(activity, -300f, 0f))
+        assertEquals(View.GONE, open(swiped).view<View>(R.id.swipe_suggestion).visibility)
         val sheet = activity.view<View>(R.id.swatch_bottom_sheet)
         swipe(activity, 0f, -300f)
         idle()
@@ -106,6 +119,8 @@ class SwatchScreenTest {
         activity.view<View>(R.id.top_sheet_handle).performClick()
         idle()
         assertEquals(0f, sheet.translationY)
+        idle(3)
+        assertEquals(View.GONE, hint.visibility)
     }
 
     @Test
@@ -114,7 +129,8 @@ class SwatchScreenTest {
         assertEquals(swatches.first(), swipe(open(swatches.last()).get(), -300f, 0f))
         PalettesIndex.updateCustomPalettes(listOf(CustomPalette("Solo", listOf("#123456"))))
         app.preferencesDataStore.activePaletteResourceName = Palette.CUSTOM_PREFIX + "Solo"
-        val only = open(swatches[0]).get()
+        val only = open(swatches[0], hint = true).get()
+        assertEquals(View.GONE, only.view<View>(R.id.swipe_suggestion).visibility)
         assertNull(swipe(only, 300f, 0f) ?: swipe(only, -300f, 0f))
     }
 

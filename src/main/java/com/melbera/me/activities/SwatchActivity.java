@@ -25,11 +25,13 @@ public class SwatchActivity extends AppCompatActivity {
 
     /**
      * Does nothing when the swatch or the activity is null. Only the slide types are stored. Any
-     * other type falls back to the fade in onCreate.
+     * other type falls back to the fade in onCreate. showSwipeSuggestion asks SwatchFragment for
+     * the swipe hint.
      */
     public static void start(Activity activity,
                              Palette.Swatch swatch,
-                             TransitionType type) {
+                             TransitionType type,
+                             boolean showSwipeSuggestion) {
         if (swatch == null || activity == null) {
             return;
         }
@@ -37,6 +39,7 @@ public class SwatchActivity extends AppCompatActivity {
         Intent swatchIntent = new Intent(activity, SwatchActivity.class);
 
         swatchIntent.putExtra(Palette.Swatch.class.getName(), Palette.SwatchSerializer.serialize(swatch));
+        swatchIntent.putExtra("showSwipeSuggestion", showSwipeSuggestion);
 
         if (type == TransitionType.SLIDE_NEXT || type == TransitionType.SLIDE_PREV) {
             // Stored as an ordinal and compared by ordinal in onCreate, so the order of the enum

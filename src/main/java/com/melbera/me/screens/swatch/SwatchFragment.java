@@ -314,7 +314,7 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
     }
 
     private void restartWithAnotherSwatch(Palette.Swatch swatch, SwatchActivity.TransitionType anim) {
-        SwatchActivity.start(getActivity(), swatch, anim);
+        SwatchActivity.start(getActivity(), swatch, anim, false);
     }
 
     @Override
