@@ -1,101 +1,25 @@
 package com.melbera.me.databinding;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewbinding.ViewBinding;
-import androidx.viewbinding.ViewBindings;
 
 import com.melbera.me.R;
 
 /**
- * Holds typed references to the views of the item_palette_custom_unlocked layout, looked up once
- * in bind().
+ * The views of the item_palette_custom_unlocked layout.
  */
-public final class ItemPaletteCustomUnlockedBinding implements ViewBinding {
-  @NonNull
-  private final FrameLayout rootView;
-
-  @NonNull
-  public final View clickArea;
-
-  @NonNull
-  public final TextView description;
-
-  @NonNull
-  public final RecyclerView recyclerView;
-
-  @NonNull
-  public final TextView title;
-
-  private ItemPaletteCustomUnlockedBinding(@NonNull FrameLayout rootView, @NonNull View clickArea,
-      @NonNull TextView description, @NonNull RecyclerView recyclerView, @NonNull TextView title) {
-    this.rootView = rootView;
-    this.clickArea = clickArea;
-    this.description = description;
-    this.recyclerView = recyclerView;
-    this.title = title;
-  }
-
-  @Override
-  @NonNull
-  public FrameLayout getRoot() {
-    return rootView;
-  }
-
-  @NonNull
-  public static ItemPaletteCustomUnlockedBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, null, false);
+public final class ItemPaletteCustomUnlockedBinding extends ItemPaletteRowBinding {
+  private ItemPaletteCustomUnlockedBinding(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    super(inflater, R.layout.item_palette_custom_unlocked, parent, attachToParent);
   }
 
   @NonNull
   public static ItemPaletteCustomUnlockedBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R.layout.item_palette_custom_unlocked, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
-    return bind(root);
-  }
-
-  @NonNull
-  public static ItemPaletteCustomUnlockedBinding bind(@NonNull View rootView) {
-    int id;
-    missingId: {
-      id = R.id.click_area;
-      View clickArea = ViewBindings.findChildViewById(rootView, id);
-      if (clickArea == null) {
-        break missingId;
-      }
-
-      id = R.id.description;
-      TextView description = ViewBindings.findChildViewById(rootView, id);
-      if (description == null) {
-        break missingId;
-      }
-
-      id = R.id.recycler_view;
-      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
-      if (recyclerView == null) {
-        break missingId;
-      }
-
-      id = R.id.title;
-      TextView title = ViewBindings.findChildViewById(rootView, id);
-      if (title == null) {
-        break missingId;
-      }
-
-      return new ItemPaletteCustomUnlockedBinding((FrameLayout) rootView, clickArea, description,
-          recyclerView, title);
-    }
-    String missingId = rootView.getResources().getResourceName(id);
-    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    return new ItemPaletteCustomUnlockedBinding(inflater, parent, attachToParent);
   }
 }
