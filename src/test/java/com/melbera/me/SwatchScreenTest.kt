@@ -54,13 +54,13 @@ class SwatchScreenTest {
         ActivityController<SwatchActivity> {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         SwatchActivity.start(from, swatch, type, hint)
-        return Robolectric.buildActivity(SwatchActivity::class.java, shadowOf(from).nextStartedActivity).setup()
+        return open(shadowOf(from).nextStartedActivity)
     }
 
     private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     /** The swatch screen as the app starts it for this intent. */
-    private fun open(intent: Intent?) = Robolectric.buildActivity(SwatchActivity::class.java, intent).setup().get()
+    private fun open(intent: Intent?) = Robolectric.buildActivity(SwatchActivity::class.java, intent).setup()
 
     /** The intent of the last swipe. */
     private var swiped: Intent? = null
@@ -107,11 +107,11 @@ class SwatchScreenTest {
         app.preferencesDataStore.activePaletteResourceName = "warm_spring"
         val palette = Robolectric.buildActivity(PaletteActivity::class.java).setup().get()
         palette.view<ViewGroup>(R.id.palette_swatches).getChildAt(0).performClick()
-        val activity = open(shadowOf(palette).nextStartedActivity)
+        val activity = open(shadowOf(palette).nextStartedActivity).get()
         val hint = activity.view<View>(R.id.swipe_suggestion)
         assertEquals(View.VISIBLE, hint.visibility)
         assertEquals(swatches[1], swipe(activity, -300f, 0f))
-        assertEquals(View.GONE, open(swiped).view<View>(R.id.swipe_suggestion).visibility)
+        assertEquals(View.GONE, open(swiped).get().view<View>(R.id.swipe_suggestion).visibility)
         val sheet = activity.view<View>(R.id.swatch_bottom_sheet)
         swipe(activity, 0f, -300f)
         idle()
