@@ -18,12 +18,14 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowToast
 
@@ -60,6 +62,16 @@ class ColormatchTest {
         val viewfinder = colormatch(intent).findViewById<View>(R.id.viewfinder)
         viewfinder.draw(Canvas(Bitmap.createBitmap(viewfinder.width, viewfinder.height, Bitmap.Config.ARGB_8888)))
         assertNull(ShadowToast.getLatestToast())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun viewfinderWithoutAColourDrawsTheDarkOverlay() {
+        val viewfinder = colormatch(Intent()).findViewById<View>(R.id.viewfinder)
+        val bitmap = Bitmap.createBitmap(viewfinder.width, viewfinder.height, Bitmap.Config.ARGB_8888)
+        viewfinder.draw(Canvas(bitmap))
+        val middleRow = (0 until bitmap.width).map { bitmap.getPixel(it, bitmap.height / 2) }
+        assertTrue(app.getColor(R.color.mid_dark_overlay) in middleRow)
     }
 
     @Test

@@ -88,6 +88,8 @@ public class TexturedSwatchView extends FrameLayout {
 
 			invalidate();
 		} catch (Throwable e) {
+			mBmpDrawable = null;
+			invalidate();
 			Utils.INSTANCE.showToast((Activity) getContext(), getContext().getString(R.string.something_went_wrong), Toast.LENGTH_LONG);
 		}
 	}

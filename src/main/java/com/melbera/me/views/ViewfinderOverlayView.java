@@ -259,10 +259,10 @@ public class ViewfinderOverlayView extends View {
     protected void onDraw(Canvas canvas) {
         try {
             if (overlayColor == null) {
-                // With no color set, R.color ids themselves are passed where color values are
-                // expected by setColor and setColorFilter.
-                drawOuterRing(canvas, R.color.mid_dark_overlay);
-                drawOverlay(canvas, R.color.mid_dark_overlay, R.color.mid_dark_overlay);
+                // With no color set, the ring and overlay are drawn in the dark overlay color.
+                int darkOverlay = ContextCompat.getColor(getContext(), R.color.mid_dark_overlay);
+                drawOuterRing(canvas, darkOverlay);
+                drawOverlay(canvas, darkOverlay, darkOverlay);
             } else {
                 drawOuterRing(canvas, overlayColor);
                 // colorSource must be set whenever overlayColor is non-null, which setSource does

@@ -203,13 +203,13 @@ class ChoosePaletteFragment : Fragment(R.layout.choose_palette_fragment) {
     }
 
     private fun observeViewModel(binding: ChoosePaletteFragmentBinding): Unit = with(binding) {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Both flows are collected in parallel; collection pauses while the view is below the
-            // started state.
+            // started state and ends with the view.
             awaitAll(
                 async {
                     viewModel.palettes
-                        .flowWithLifecycle(lifecycle)
+                        .flowWithLifecycle(viewLifecycleOwner.lifecycle)
                         .catch { it.printStackTrace() }
                         .collect {
                             progressBar.isVisible = it is Resource.Loading
@@ -242,7 +242,7 @@ class ChoosePaletteFragment : Fragment(R.layout.choose_palette_fragment) {
                 },
                 async {
                     viewModel.onCustomPalettesLoadingFailed
-                        .flowWithLifecycle(lifecycle)
+                        .flowWithLifecycle(viewLifecycleOwner.lifecycle)
                         .catch { it.printStackTrace() }
                         .collect {
                             // This is shown when custom palettes fail to load while offline,

@@ -150,23 +150,24 @@ class ChoosePaletteViewModel(application: Application) : AndroidViewModel(applic
                         // The header always sits at index 0, above the custom items.
                         paletteItems.add(index = 0, element = PaletteItem.PaletteItemHeader())
                     } else {
-                        // A null season leaves the name lookup with a null identifier name, which
-                        // makes getIdentifier return 0 and getString fail.
+                        // A season missing from the index has no name, so only the toolbar
+                        // subtitle can match its custom palettes.
                         val season = PalettesIndex.findSeasonInfo(seasonId)
-                        val seasonName =
+                        val seasonName = season?.let {
                             myPaletteApp.getString(
                                 myPaletteApp.resources.getIdentifier(
-                                    season?.nameStringId,
+                                    it.nameStringId,
                                     "string",
                                     myPaletteApp.packageName
                                 )
                             )
+                        }
 
                         // A custom palette belongs to this season when its title contains the
                         // season name or the toolbar subtitle, compared case-insensitively.
                         val currentSeasonCustom = customPalettes.filter({
                             // Case for grouped version with standard palettes in same toolbar
-                            it.title.lowercase().contains(
+                            seasonName != null && it.title.lowercase().contains(
                                 seasonName.lowercase()
                             ) || Utils.getToolbarSubtitle(
                                 myPaletteApp,

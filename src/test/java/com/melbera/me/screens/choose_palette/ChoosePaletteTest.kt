@@ -1,10 +1,12 @@
 package com.melbera.me.screens.choose_palette
 
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
@@ -21,6 +23,7 @@ import com.melbera.me.R
 import com.melbera.me.billing.BillingHelper
 import com.melbera.me.model.PalettesIndex
 import com.melbera.me.screens.choose_palette.adapters.PaletteAdapter
+import com.melbera.me.screens.choose_palette.adapters.PaletteColorAdapter
 import com.melbera.me.screens.choose_palette.model.PaletteItem
 import java.io.File
 import java.time.Duration
@@ -205,11 +208,48 @@ class ChoosePaletteTest {
         assertTrue(view<View>(R.id.placeholder).isVisible)
         assertFalse(view<View>(R.id.list_container).isVisible)
         assertEquals(app.getString(R.string.offline_error), toast())
+        // Back from the premium screen the list loads again and says so once.
+        view<Button>(R.id.btn_unlock).performClick()
+        waitFor { destination == R.id.premiumFragment }
+        val toasts = ShadowToast.shownToastCount()
+        back()
+        waitFor { ShadowToast.shownToastCount() > toasts }
+        repeat(5) { waitFor { true } }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
         view<Button>(R.id.btn_create_palette).performClick()
         assertEquals("https://palettes.example/palette?v=1&c=&t=My Custom Palette",
             shadowOf(activity).nextStartedActivity.dataString)
         back()
         assertEquals(R.id.chooseColorTypeFragment, destination)
+    }
+
+    @Test
+    fun seasonMissingFromTheIndexListsTheHeaderAlone() {
+        start()
+        host.navController.navigate(R.id.choosePaletteFragment, ChoosePaletteFragmentArgs("no_such_season", "Nowhere").toBundle())
+        waitForList()
+        assertEquals(listOf("PaletteItemHeader"), rows.map { it.javaClass.simpleName })
+    }
+
+    @Test
+    fun reboundRowsShowTheirOwnDescriptionAndOutline() {
+        start()
+        val parent = FrameLayout(activity)
+        val palette = app.activePalette
+        val custom = PaletteAdapter(listOf(PaletteItem.PaletteItemCustomUnlocked(palette), PaletteItem.PaletteItemCustomUnlocked(palette, "Updated"),
+            PaletteItem.PaletteItemCustomLocked(palette), PaletteItem.PaletteItemCustomLocked(palette, "Updated")))
+        for (blank in listOf(0, 2)) {
+            val holder = custom.onCreateViewHolder(parent, custom.getItemViewType(blank))
+            custom.onBindViewHolder(holder, blank)
+            custom.onBindViewHolder(holder, blank + 1)
+            assertTrue(holder.itemView.findViewById<View>(R.id.description).isVisible)
+        }
+        val colours = PaletteColorAdapter(listOf(Color.WHITE, Color.BLACK))
+        val cell = colours.onCreateViewHolder(parent, 0)
+        colours.onBindViewHolder(cell, 0)
+        assertTrue(cell.itemView.findViewById<View>(R.id.stoke).isVisible)
+        colours.onBindViewHolder(cell, 1)
+        assertFalse(cell.itemView.findViewById<View>(R.id.stoke).isVisible)
     }
 
     @Test

@@ -171,6 +171,7 @@ class PaletteAdapter(var items: List<PaletteItem> = emptyList()) :
                 // A blank description hides the view instead of leaving an empty line.
                 if (item.paletteDescription.isNotBlank()) {
                     binding.description.text = item.paletteDescription
+                    binding.description.visibility = View.VISIBLE
                 } else {
                     binding.description.visibility = View.GONE
                 }
@@ -193,6 +194,7 @@ class PaletteAdapter(var items: List<PaletteItem> = emptyList()) :
                 binding.title.text = item.palette.name
                 if (item.paletteDescription.isNotBlank()) {
                     binding.description.text = item.paletteDescription
+                    binding.description.visibility = View.VISIBLE
                 } else {
                     binding.description.visibility = View.GONE
                 }

@@ -37,6 +37,8 @@ class PaletteColorAdapter(private val data: List<Int> = emptyList()) :
             // The stoke view is shown only for colors that fall within the near-white distance.
             if (colorsDifferSignificantly(swatch.lab.toList())) {
                 stoke.visibility = View.VISIBLE
+            } else {
+                stoke.visibility = View.GONE
             }
         }
     }
