@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.PaletteFragment;
-import b1.PaletteListFragment;
+import com.melbera.me.fragments.PaletteFragment;
+import com.melbera.me.fragments.PaletteListFragment;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;

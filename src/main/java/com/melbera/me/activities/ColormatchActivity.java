@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import b1.ColormatchFragment;
+import com.melbera.me.fragments.ColormatchFragment;
 
 import com.melbera.me.misc.Utils;
 

@@ -11,11 +11,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
-import b1.LoadingFragment;
-import b1.PaletteListFragment;
-import b1.PaletteListener;
+import com.melbera.me.fragments.LoadingFragment;
+import com.melbera.me.fragments.PaletteListFragment;
+import com.melbera.me.fragments.PaletteListener;
 
-import c1.RetryListener;
+import com.melbera.me.misc.RetryListener;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -33,8 +33,8 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import com.melbera.me.model.PalettesIndex;
 
-import e1.PaletteExportException;
-import e1.PaletteExporter;
+import com.melbera.me.model.exchange.PaletteExportException;
+import com.melbera.me.model.exchange.PaletteExporter;
 
 import java.util.ArrayList;
 import java.util.List;

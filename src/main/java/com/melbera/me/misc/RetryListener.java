@@ -1,4 +1,4 @@
-package c1;
+package com.melbera.me.misc;
 
 /**
  * Asked to load again what failed to load.

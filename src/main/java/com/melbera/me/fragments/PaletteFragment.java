@@ -1,4 +1,4 @@
-package b1;
+package com.melbera.me.fragments;
 
 import android.os.Bundle;
 import android.view.View;

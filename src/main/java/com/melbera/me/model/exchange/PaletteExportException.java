@@ -1,4 +1,4 @@
-package e1;
+package com.melbera.me.model.exchange;
 
 /**
  * The custom palettes could not be written to the app's files.

@@ -1,11 +1,9 @@
-package e1;
+package com.melbera.me.model.exchange;
 
 import android.app.Activity;
 
 import com.google.gson.Gson;
 import com.melbera.me.model.PalettesIndex;
-import com.melbera.me.model.exchange.CustomPalette;
-import com.melbera.me.model.exchange.ExchangePalette;
 
 import java.io.File;
 import java.io.FileWriter;

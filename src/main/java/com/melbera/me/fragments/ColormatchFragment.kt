@@ -1,4 +1,4 @@
-package b1
+package com.melbera.me.fragments
 
 import android.hardware.Camera
 import android.os.Bundle

@@ -1,4 +1,4 @@
-package b1;
+package com.melbera.me.fragments;
 
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c1.RetryListener;
+import com.melbera.me.misc.RetryListener;
 
 import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.auth.FirebaseAuth;

@@ -1,4 +1,4 @@
-package b1;
+package com.melbera.me.fragments;
 
 import androidx.fragment.app.Fragment;
 

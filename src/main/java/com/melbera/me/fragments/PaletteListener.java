@@ -1,4 +1,4 @@
-package b1;
+package com.melbera.me.fragments;
 
 /**
  * Told by PaletteSwitcherActivity when a palette is selected and when the purchase unlocks all
