@@ -30,7 +30,7 @@ public class ColormatchActivity extends AppCompatActivity {
      */
     public static class CameraPermissionRequester {
         private Fragment fragment;
-        private Palette.Swatch pendingSettings;
+        private Palette.Swatch pendingSwatch;
 
         public CameraPermissionRequester(Fragment fragment) {
             this.fragment = fragment;
@@ -77,7 +77,7 @@ public class ColormatchActivity extends AppCompatActivity {
                         if(grantResults.length == 1
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                         {
-                            launchColormatch(pendingSettings);
+                            launchColormatch(pendingSwatch);
                         }
                         else
                         {
@@ -105,7 +105,7 @@ public class ColormatchActivity extends AppCompatActivity {
 
             if (permission != PackageManager.PERMISSION_GRANTED)
             {
-                pendingSettings = swatch;
+                pendingSwatch = swatch;
                 fragment.requestPermissions(
                         new String[]{Manifest.permission.CAMERA},
                         1);

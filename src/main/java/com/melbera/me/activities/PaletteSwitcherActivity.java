@@ -339,13 +339,13 @@ public class PaletteSwitcherActivity extends AppCompatActivity implements RetryL
                             if (!handled.getAndSet(true)) {
                                 PalettesIndex repository =
                                         ((MyPaletteApp) getApplication()).getRepository();
-                                Iterable<com.google.firebase.database.DataSnapshot> paletteSnapshot
+                                Iterable<com.google.firebase.database.DataSnapshot> paletteSnapshots
                                         = snapshot.getChildren();
                                 ArrayList<ExchangePalette> palettes = new ArrayList<>();
 
-                                for (com.google.firebase.database.DataSnapshot ccc : paletteSnapshot) {
+                                for (com.google.firebase.database.DataSnapshot paletteSnapshot : paletteSnapshots) {
                                     ExchangePalette exchangePalette =
-                                            ccc.getValue(ExchangePalette.class);
+                                            paletteSnapshot.getValue(ExchangePalette.class);
 
                                     // Archived palettes are left out of the export.
                                     if (!exchangePalette.isArchived()) {

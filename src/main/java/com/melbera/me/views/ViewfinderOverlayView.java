@@ -144,17 +144,17 @@ public class ViewfinderOverlayView extends View {
         hotspotDrawable.draw(canvas);
     }
 
-    private void drawFrame(Canvas canvas, Rect drawArea, int frameColorId) {
+    private void drawFrame(Canvas canvas, Rect drawArea, int frameColor) {
         frameDrawable.setBounds(drawArea);
         frameDrawable.setFilterBitmap(true);
         // The frame keeps its alpha shape and takes the given color.
-        frameDrawable.setColorFilter(frameColorId, PorterDuff.Mode.SRC_ATOP);
+        frameDrawable.setColorFilter(frameColor, PorterDuff.Mode.SRC_ATOP);
         frameDrawable.draw(canvas);
     }
 
-    private void fillBackground(Canvas canvas, Rect drawArea, int colorId) {
+    private void fillBackground(Canvas canvas, Rect drawArea, int color) {
         Paint paint = new Paint();
-        paint.setColor(colorId);
+        paint.setColor(color);
         canvas.drawRect(drawArea, paint);
     }
 
@@ -198,9 +198,9 @@ public class ViewfinderOverlayView extends View {
         hotspotSize = getResources().getDimensionPixelSize(R.dimen.viewfinder_hotspot_size);
     }
 
-    private void drawOuterRing(Canvas canvas, int colorId) {
+    private void drawOuterRing(Canvas canvas, int color) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(colorId);
+        paint.setColor(color);
 
         drawRing(
                 canvas,
@@ -220,7 +220,7 @@ public class ViewfinderOverlayView extends View {
         return true;
     }
 
-    protected void drawOverlay(Canvas canvas, int topBottomMatColorId, int sidesColorId) {
+    protected void drawOverlay(Canvas canvas, int topBottomMatColor, int sidesColor) {
         // save and restore bound the DIFFERENCE clip so the hotspot drawn afterwards is not
         // clipped away.
         canvas.save();
@@ -232,15 +232,15 @@ public class ViewfinderOverlayView extends View {
         canvas.clipPath(circularCutoutPath, Region.Op.DIFFERENCE);
 
         // Square around the outer ring; the clip leaves only the area outside the circle.
-        Rect rightAndBottom = new Rect(viewCenter.x - outerRing.y, viewCenter.y - outerRing.y,
+        Rect outerRingSquare = new Rect(viewCenter.x - outerRing.y, viewCenter.y - outerRing.y,
                 viewCenter.x + outerRing.y, viewCenter.y + outerRing.y);
 
         // Fill the area left outside the cutout.
-        fillBackground(canvas, rightAndBottom, sidesColorId);
+        fillBackground(canvas, outerRingSquare, sidesColor);
         // Draw the tinted frame.
-        drawFrame(canvas, rightAndBottom, topBottomMatColorId);
+        drawFrame(canvas, outerRingSquare, topBottomMatColor);
         // Draw the texture on top.
-        drawTexture(canvas, rightAndBottom);
+        drawTexture(canvas, outerRingSquare);
 
         // Restore canvas to allow for full drawing again.
         canvas.restore();

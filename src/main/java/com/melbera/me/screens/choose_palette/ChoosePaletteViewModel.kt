@@ -127,12 +127,12 @@ class ChoosePaletteViewModel(application: Application) : AndroidViewModel(applic
                     if (seasonId == "custom_palettes_type") {
                         // Case for only custom palettes screen
                         paletteItems = customPalettes.sortedByDescending {
-                            it.get_ts()
+                            it.ts
                         }.map {
                             val p = Palette.buildCustomPalette(it)
                             val customUpdateTimeStr = myPaletteApp.getString(
                                 R.string.custom_updated_time,
-                                TimeAgo.using(it.get_ts())
+                                TimeAgo.using(it.ts)
                             )
 
                             if (isPurchased) {
@@ -176,17 +176,17 @@ class ChoosePaletteViewModel(application: Application) : AndroidViewModel(applic
                         })
 
                         val currentSeasonCustomItems = currentSeasonCustom.sortedByDescending {
-                            it.get_ts()
+                            it.ts
                         }
                             .map {
                                 val p = Palette.buildCustomPalette(it)
                                 if (isPurchased) {
                                     // A zero timestamp means no update time, so the item is shown
                                     // without the "updated" label.
-                                    if (it.get_ts() != 0L) {
+                                    if (it.ts != 0L) {
                                         val customUpdateTimeStr = myPaletteApp.getString(
                                             R.string.custom_updated_time,
-                                            TimeAgo.using(it.get_ts())
+                                            TimeAgo.using(it.ts)
                                         )
                                         PaletteItem.PaletteItemCustomUnlocked(
                                             palette = p,
@@ -197,10 +197,10 @@ class ChoosePaletteViewModel(application: Application) : AndroidViewModel(applic
                                     }
                                 } else {
                                     // locked
-                                    if (it.get_ts() != 0L) {
+                                    if (it.ts != 0L) {
                                         val customUpdateTimeStr = myPaletteApp.getString(
                                             R.string.custom_updated_time,
-                                            TimeAgo.using(it.get_ts())
+                                            TimeAgo.using(it.ts)
                                         )
                                         PaletteItem.PaletteItemCustomLocked(
                                             palette = p,
@@ -212,11 +212,11 @@ class ChoosePaletteViewModel(application: Application) : AndroidViewModel(applic
                                 }
                             }
 
-                        val test = season?.paletteInfos
+                        val paletteInfos = season?.paletteInfos
                         // Without season info there are no standard items and no footer; only the
                         // header and matching custom items remain.
-                        val standardPalettes = if (season != null && test != null) {
-                            test.map {
+                        val standardPalettes = if (season != null && paletteInfos != null) {
+                            paletteInfos.map {
                                 // The raw JSON resource is found by name at runtime; a name
                                 // without a matching resource makes getIdentifier return 0.
                                 val stream: InputStream =

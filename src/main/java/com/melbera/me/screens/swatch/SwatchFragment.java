@@ -50,7 +50,7 @@ import java.util.HashMap;
 
 public class SwatchFragment extends Fragment implements View.OnClickListener {
 
-    private String favoritePaletteMame = "";
+    private String favoritePaletteName = "";
     private FavoritePaletteModel favoritePalette = null;
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -67,7 +67,7 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
     private Texture.Fabric mFabric;
     private TextView mColorLabel;
     private TopSheetBehavior mTopSheetBehavior;
-    private View mBottomSheetHandle;
+    private View mTopSheetHandle;
     private Animation animationRotateToTop;
     private Animation animationRotateToBottom;
     private Animation animationRotateToBottomFast;
@@ -220,16 +220,16 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.textures_bottom_divider)
                 .getBackground().setColorFilter(darkColor, PorterDuff.Mode.SRC_ATOP);
 
-        mBottomSheetHandle = view.findViewById(R.id.top_sheet_handle);
-        mBottomSheetHandle.setClickable(true);
-        mBottomSheetHandle.setOnClickListener(this);
-        View bottomSheetHandleBckg = view.findViewById(R.id.top_sheet_handle_bckg);
-        bottomSheetHandleBckg.setOnClickListener(this);
-        bottomSheetHandleBckg.getBackground().setColorFilter(darkColor, PorterDuff.Mode.SRC_ATOP);
+        mTopSheetHandle = view.findViewById(R.id.top_sheet_handle);
+        mTopSheetHandle.setClickable(true);
+        mTopSheetHandle.setOnClickListener(this);
+        View topSheetHandleBckg = view.findViewById(R.id.top_sheet_handle_bckg);
+        topSheetHandleBckg.setOnClickListener(this);
+        topSheetHandleBckg.getBackground().setColorFilter(darkColor, PorterDuff.Mode.SRC_ATOP);
 
-        // Setup the bottom textures view
-        View bottomSheet = view.findViewById(R.id.swatch_bottom_sheet);
-        mTopSheetBehavior = TopSheetBehavior.from(bottomSheet);
+        // Setup the textures sheet
+        View topSheet = view.findViewById(R.id.swatch_bottom_sheet);
+        mTopSheetBehavior = TopSheetBehavior.from(topSheet);
         // The saved state is applied before the callback is registered, so restoring it does not
         // trigger the callback.
         mTopSheetBehavior.setState(mTopSheetState);
@@ -245,13 +245,13 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
                         // have already rotated it and updated mTopSheetState, so the callback does
                         // not rotate it twice.
                         if (mTopSheetState != BottomSheetBehavior.STATE_EXPANDED) {
-                            mBottomSheetHandle.startAnimation(animationRotateToBottom);
+                            mTopSheetHandle.startAnimation(animationRotateToBottom);
                         }
                         mTopSheetState = BottomSheetBehavior.STATE_EXPANDED;
                         break;
                     case BottomSheetBehavior.STATE_COLLAPSED:
                         if (mTopSheetState != BottomSheetBehavior.STATE_COLLAPSED) {
-                            mBottomSheetHandle.startAnimation(animationRotateToTop);
+                            mTopSheetHandle.startAnimation(animationRotateToTop);
                         }
                         mTopSheetState = BottomSheetBehavior.STATE_COLLAPSED;
                         break;
@@ -267,7 +267,7 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
         // When the sheet starts expanded, the fast rotation turns the handle to match without a
         // visible delay.
         if (mTopSheetState == BottomSheetBehavior.STATE_EXPANDED) {
-            mBottomSheetHandle.startAnimation(animationRotateToBottomFast);
+            mTopSheetHandle.startAnimation(animationRotateToBottomFast);
         }
 
         // Add a listener to handle gestures
@@ -277,7 +277,7 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
             public boolean onSwipeTop() {
                 mTopSheetState = BottomSheetBehavior.STATE_COLLAPSED;
                 mTopSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                mBottomSheetHandle.startAnimation(animationRotateToTop);
+                mTopSheetHandle.startAnimation(animationRotateToTop);
                 return true;
             }
 
@@ -300,7 +300,7 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
             public boolean onSwipeBottom() {
                 mTopSheetState = BottomSheetBehavior.STATE_EXPANDED;
                 mTopSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-                mBottomSheetHandle.startAnimation(animationRotateToBottom);
+                mTopSheetHandle.startAnimation(animationRotateToBottom);
                 return true;
             }
 
@@ -452,11 +452,11 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
                 if (mTopSheetState == BottomSheetBehavior.STATE_EXPANDED) {
                     mTopSheetState = BottomSheetBehavior.STATE_COLLAPSED;
                     mTopSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                    mBottomSheetHandle.startAnimation(animationRotateToTop);
+                    mTopSheetHandle.startAnimation(animationRotateToTop);
                 } else {
                     mTopSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     mTopSheetState = BottomSheetBehavior.STATE_EXPANDED;
-                    mBottomSheetHandle.startAnimation(animationRotateToBottom);
+                    mTopSheetHandle.startAnimation(animationRotateToBottom);
                 }
                 break;
             case R.id.iv_like_swatch_fragment:
@@ -511,16 +511,16 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
         // Each season gets its own favorites name, built as the season name followed by " -
         // Favorite Colors". The same string is the file key and the key in the changed-palettes
         // map.
-        favoritePaletteMame = mMyPaletteApp.getActiveSeasonName() + " - Favorite Colors";
+        favoritePaletteName = mMyPaletteApp.getActiveSeasonName() + " - Favorite Colors";
     }
 
     private void initFavoritePaletteFromJson() {
-        // The file name comes from favoritePaletteMame, so each season name has its own favorites
+        // The file name comes from favoritePaletteName, so each season name has its own favorites
         // file, created empty on first use.
-        if (!FavoriteFileUtils.INSTANCE.getFileFromDir(favoritePaletteMame).exists()) {
+        if (!FavoriteFileUtils.INSTANCE.getFileFromDir(favoritePaletteName).exists()) {
             createNewJsonPalette();
         }
-        favoritePalette = FavoriteFileUtils.INSTANCE.getFavoritePaletteJson(favoritePaletteMame);
+        favoritePalette = FavoriteFileUtils.INSTANCE.getFavoritePaletteJson(favoritePaletteName);
     }
 
     private void initLikeSelected() {
@@ -533,14 +533,14 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < favoritePalette.getColors().size(); i++) {
             String hex = favoritePalette.getColors().get(i);
             int colorInt = Color.parseColor(hex);
-            if (colorsDifferSignificantly(new Palette.Swatch(colorInt).getLAB(), mSwatch.getLAB())) {
+            if (colorsAreClose(new Palette.Swatch(colorInt).getLAB(), mSwatch.getLAB())) {
                 return true;
             }
         }
         return false;
     }
 
-    private Boolean colorsDifferSignificantly(double[] color1LAB, double[] color2LAB) {
+    private Boolean colorsAreClose(double[] color1LAB, double[] color2LAB) {
         Double deltaL = color2LAB[0] - color1LAB[0];
         Double deltaA = color2LAB[1] - color1LAB[1];
         Double deltaB = color2LAB[2] - color1LAB[2];
@@ -573,8 +573,8 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
         }
 
         FavoriteFileUtils.INSTANCE.updateFavoritePaletteInJson(
-                FavoriteFileUtils.INSTANCE.createFavPaletteModel(favoritePalette.getColors(), favoritePaletteMame),
-                favoritePaletteMame);
+                FavoriteFileUtils.INSTANCE.createFavPaletteModel(favoritePalette.getColors(), favoritePaletteName),
+                favoritePaletteName);
 
         // Reload from the file after writing, so favoritePalette and the like icon reflect what
         // was stored rather than the in-memory list.
@@ -585,7 +585,7 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < favoritePalette.getColors().size(); i++) {
             String hex = favoritePalette.getColors().get(i);
             int colorInt = Color.parseColor(hex);
-            if (colorsDifferSignificantly(new Palette.Swatch(colorInt).getLAB(), mSwatch.getLAB())) {
+            if (colorsAreClose(new Palette.Swatch(colorInt).getLAB(), mSwatch.getLAB())) {
                 // Only the first close match is removed. The break also stops the loop before the
                 // index shift left by remove() can skip an entry. Other near-duplicates stay
                 // stored.
@@ -597,7 +597,7 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
 
     private void createNewJsonPalette() {
         ArrayList<String> color = new ArrayList<>();
-        FavoriteFileUtils.INSTANCE.saveFavoritePaletteInJson(FavoriteFileUtils.INSTANCE.createFavPaletteModel(color, favoritePaletteMame), favoritePaletteMame);
+        FavoriteFileUtils.INSTANCE.saveFavoritePaletteInJson(FavoriteFileUtils.INSTANCE.createFavPaletteModel(color, favoritePaletteName), favoritePaletteName);
         // Re-enters initFavoriteData. The file now exists, so initFavoritePaletteFromJson loads it
         // instead of calling back here. If the save leaves no file, this recursion does not stop.
         initFavoriteData();
@@ -607,7 +607,7 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
         HashMap<String, Long> savedFilesWithUpdatedTimestamp = mMyPaletteApp.getPreferencesDataStore().getFavoritePalettesThatAreChanged();
         // Records when this favorites palette last changed, keyed by its name, and overwrites any
         // earlier time.
-        savedFilesWithUpdatedTimestamp.put(favoritePaletteMame, System.currentTimeMillis());
+        savedFilesWithUpdatedTimestamp.put(favoritePaletteName, System.currentTimeMillis());
         mMyPaletteApp.getPreferencesDataStore().saveFavoritePalettesThatAreChanged(savedFilesWithUpdatedTimestamp);
     }
 

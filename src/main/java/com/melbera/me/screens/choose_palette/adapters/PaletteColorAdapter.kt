@@ -35,7 +35,7 @@ class PaletteColorAdapter(private val data: List<Int> = emptyList()) :
             val swatch = Palette.Swatch(data[position])
 
             // The stoke view is shown only for colors that fall within the near-white distance.
-            if (colorsDifferSignificantly(swatch.lab.toList())) {
+            if (isNearWhite(swatch.lab.toList())) {
                 stoke.visibility = View.VISIBLE
             } else {
                 stoke.visibility = View.GONE
@@ -44,15 +44,15 @@ class PaletteColorAdapter(private val data: List<Int> = emptyList()) :
     }
 
     // True when the given Lab color lies close to white
-    private fun colorsDifferSignificantly(color1: List<Double>): Boolean {
+    private fun isNearWhite(colorLab: List<Double>): Boolean {
         // White is converted to CIELAB on every call. Its L is about 100 with a and b near 0.
         val lab = DoubleArray(3).apply {
             ColorUtils.colorToLAB(Color.WHITE, this)
         }
         val white = LabColor(lab)
-        val deltaL = white.l - color1[0]
-        val deltaA = white.a - color1[1]
-        val deltaB = white.b - color1[2]
+        val deltaL = white.l - colorLab[0]
+        val deltaA = white.a - colorLab[1]
+        val deltaB = white.b - colorLab[2]
         // Plain Euclidean Lab distance. For example, L=97, a=0, b=3 gives sqrt(9+0+9) ≈ 4.24,
         // which is under 5, so it counts as near white.
         val distance = sqrt(deltaL * deltaL + deltaA * deltaA + deltaB * deltaB)
