@@ -125,7 +125,7 @@ public class ColormatchActivity extends AppCompatActivity {
         applyOrientation();
         setContentView(R.layout.colormatch_frame);
 
-        Fragment fragment = (ColormatchFragment)
+        Fragment fragment =
                 getSupportFragmentManager().findFragmentByTag(ColormatchFragment.class.getSimpleName());
 
         if (fragment == null) {

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 
 import com.melbera.me.fragments.PaletteFragment;
 
@@ -40,10 +39,8 @@ public class PaletteActivity extends AppCompatActivity {
      * after a recreation.
      */
     private void showPaletteFragment() {
-        Fragment fragment = (PaletteFragment)
+        PaletteFragment paletteFragment = (PaletteFragment)
                 getSupportFragmentManager().findFragmentByTag(PaletteFragment.class.getSimpleName());
-
-        PaletteFragment paletteFragment = (PaletteFragment) fragment;
 
         if (paletteFragment == null) {
             paletteFragment = PaletteFragment.newInstance();
@@ -173,7 +170,7 @@ public class PaletteActivity extends AppCompatActivity {
                             .requestReviewFlow()
                             .addOnCompleteListener(result -> {
                                 if (result.isSuccessful()) {
-                                    ReviewInfo reviewInfo = (ReviewInfo) result.getResult();
+                                    ReviewInfo reviewInfo = result.getResult();
                                     manager.launchReviewFlow(this, reviewInfo);
                                 } else {
                                     String message = "App rate dialog error: "

@@ -469,8 +469,6 @@ public class PaletteSwitcherActivity extends AppCompatActivity implements RetryL
 
         if ((selectedPalette != null && !selectedPalette.equals(activePaletteResource))
                 || (selectedPalette == null && activePaletteResource != null)) {
-            String messageSelection = "Setting new palette ";
-            messageSelection += selectedPalette;
             SharedPreferences.Editor editor = preferences.edit();
 
             editor.putString("activePaletteResource", selectedPalette);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 
 import com.melbera.me.screens.swatch.SwatchFragment;
 
@@ -60,7 +59,7 @@ public class SwatchActivity extends AppCompatActivity {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         setContentView(R.layout.swatch_frame);
 
-        Fragment fragment = (SwatchFragment)
+        SwatchFragment fragment = (SwatchFragment)
                 getSupportFragmentManager().findFragmentByTag(SwatchFragment.class.getSimpleName());
         String serializedSwatch = getIntent().getStringExtra(Palette.Swatch.class.getName());
         Palette.Swatch swatch = Palette.SwatchSerializer.deserialize(serializedSwatch);
@@ -69,7 +68,7 @@ public class SwatchActivity extends AppCompatActivity {
             fragment = SwatchFragment.newInstance();
         }
 
-        ((SwatchFragment) fragment).setSwatch(swatch);
+        fragment.setSwatch(swatch);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.swatch_container, fragment, SwatchFragment.class.getSimpleName())
                 .commit();

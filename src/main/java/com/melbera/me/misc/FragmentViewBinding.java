@@ -31,12 +31,11 @@ public final class FragmentViewBinding<T extends ViewBinding> implements Default
         // cached binding.
         T t = binding;
         if (t == null) {
-            Function1<View, T> factory = binder;
             // requireView throws if the fragment has no view, so this must only be read between
             // view creation and destruction.
             View view = thisRef.requireView();
             Intrinsics.checkNotNullExpressionValue(view, "thisRef.requireView()");
-            t = factory.invoke(view);
+            t = binder.invoke(view);
 
             // We refer to this later
             binding = t;
@@ -44,7 +43,7 @@ public final class FragmentViewBinding<T extends ViewBinding> implements Default
             // This destroys the binding at the right time:
             thisRef.getViewLifecycleOwner().getLifecycle().addObserver(this);
         }
-        return (T) t;
+        return t;
     }
 
     // The remaining lifecycle callbacks keep the observer's default behaviour.

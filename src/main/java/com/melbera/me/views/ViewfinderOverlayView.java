@@ -19,6 +19,7 @@ import android.graphics.drawable.VectorDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -247,8 +248,6 @@ public class ViewfinderOverlayView extends View {
     }
 
     public void setSource(Integer color, Palette.Source source, boolean alphaControl) {
-        // The result is not used.
-        new Palette.Swatch(color);
         overlayColor = color;
         colorSource = source;
         // postInvalidate allows this setter to be called from a non-UI thread.
@@ -271,7 +270,7 @@ public class ViewfinderOverlayView extends View {
             }
             drawHotspot(canvas);
         } catch (Throwable t) {
-            Utils.INSTANCE.showToast((Activity) getContext(), getContext().getString(R.string.something_went_wrong), 1);
+            Utils.INSTANCE.showToast((Activity) getContext(), getContext().getString(R.string.something_went_wrong), Toast.LENGTH_LONG);
         }
     }
 

@@ -413,8 +413,6 @@ public class SwatchFragment extends Fragment implements View.OnClickListener {
                 // still 0.
                 scrollView.post(new Runnable() {
                     public void run() {
-                        int[] containerLocation = new int[2];
-                        container.getLocationInWindow(containerLocation);
                         scrollView.scrollTo(container.getLeft(), 0);
                     }
                 });

@@ -26,7 +26,7 @@ class PaletteDiffUtilCallback(private var oldData: List<PaletteItem>, private va
         // Rows with the same identity are redrawn only when swatches, name, description or lock
         // state differ. Click lambdas are not compared.
         return oldData[oldItemPosition].palette?.swatches == newData[newItemPosition].palette?.swatches
-                && (oldData[oldItemPosition].palette?.name ?: null == newData[newItemPosition].palette?.name ?: null)
+                && oldData[oldItemPosition].palette?.name == newData[newItemPosition].palette?.name
                 && oldData[oldItemPosition].paletteDescription == newData[newItemPosition].paletteDescription
                 && oldData[oldItemPosition].isLocked == newData[newItemPosition].isLocked
     }
