@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Colour matching from the swatch screen (J17, J18) and ColormatchActivity's orientation.
+ * Colour matching from the swatch screen, by camera and by picture, and ColormatchActivity's
+ * orientation.
  */
 @RunWith(RobolectricTestRunner::class)
 class ColormatchTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs J3-J11: the palette screen and the palette switcher, run as the app starts them.
+ * The palette screen and the palette switcher, run as the app starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaletteActivitiesTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * The swatch screen (J12-J16) as SwatchActivity.start opens it.
+ * The swatch screen as SwatchActivity.start opens it.
  */
 @RunWith(RobolectricTestRunner::class)
 class SwatchScreenTest {
